@@ -1,0 +1,7 @@
+package net;
+
+/**
+ * Declares no fields or methods; only the default constructor exists.
+ */
+public class TMXCompInfo {
+}
