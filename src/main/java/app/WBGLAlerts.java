@@ -11,7 +11,7 @@ import androidx.work.WorkerParameters;
 
 import helper.ClsAlert;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -68,7 +68,7 @@ public class WBGLAlerts extends Worker {
     }
 
     private boolean isAlertActive(Context context){
-        ArrayList<ClsAlert> arr_clsalerts = AlertUtils.GetAlertList(context);
+        List<ClsAlert> arr_clsalerts = AlertUtils.GetAlertList(context);
         // An empty alert list counts as no active alert.
         for( ClsAlert one: arr_clsalerts){
             if( one.isActive() ){

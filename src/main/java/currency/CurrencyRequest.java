@@ -32,7 +32,7 @@ public class CurrencyRequest {
     }
 
     public interface Callback {
-        void onComplete(Map<String, YgStkV7> result);
+        void onFinished(Map<String, YgStkV7> result);
     }
 
     public void fetch() {
@@ -61,12 +61,12 @@ public class CurrencyRequest {
                     // earlier fetches on the same object remain in it.
                     handle_response(response);
                     if (callback != null)
-                        this.callback.onComplete(this.list);
+                        this.callback.onFinished(this.list);
                 },
                 (error) -> {
                     Log.e(TAG, "" + error.toString(), error);
                     if (callback != null)
-                        this.callback.onComplete(this.list);
+                        this.callback.onFinished(this.list);
                 }
         ) {
             @Override

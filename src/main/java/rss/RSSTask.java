@@ -255,7 +255,7 @@ public class RSSTask extends AsyncTask<String, Integer, String> {
             }
             list.clear();
             // instantiate our handler
-            RSSParser theRssHandler = new RSSParser(list);
+            RSSGenericParser theRssHandler = new RSSGenericParser(list);
             // assign our handler
             xmlreader.setContentHandler(theRssHandler);
             // get our data through the url class

@@ -44,7 +44,7 @@ public class RSSUtils {
 
     /**
      * Returns null on a configuration, parse or I/O failure. On success it returns a new list
-     * built from list after RSSParser has handled the feed.
+     * built from list after RSSGenericParser has handled the feed.
      */
     public static ArrayList<RSSItem> refreshRSSNews(String url, ArrayList<RSSItem> list) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -55,7 +55,7 @@ public class RSSUtils {
             // do not resolve external entities from the remote feed
             xmlreader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xmlreader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            xmlreader.setContentHandler(new RSSParser(list));
+            xmlreader.setContentHandler(new RSSGenericParser(list));
             xmlreader.parse(new InputSource(callWebservice(url)));
             return refineList(list);
 

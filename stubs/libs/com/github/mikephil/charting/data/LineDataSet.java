@@ -1,0 +1,26 @@
+// Stand-in for MPAndroidChart's LineDataSet.
+package com.github.mikephil.charting.data;
+
+import java.util.List;
+
+public class LineDataSet extends DataSet<Entry> {
+
+    private float mLineWidth = 2.5f;
+    private boolean mDrawCircles = true;
+
+    public LineDataSet(List<Entry> yVals, String label) {
+        super(yVals, label);
+    }
+
+    public void setLineWidth(float width) {
+        mLineWidth = width;
+    }
+
+    public float getLineWidth() {
+        return mLineWidth;
+    }
+
+    public void setDrawCircles(boolean enabled) {
+        mDrawCircles = enabled;
+    }
+}
