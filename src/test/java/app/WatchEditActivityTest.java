@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.ViewGroup;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.google.android.material.navigation.NavigationView;
 import com.jalrovan.worldstockmarket.gf.R;
 
@@ -23,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +29,7 @@ public class WatchEditActivityTest {
 
     @Test
     public void drawerEditMarkRemovesStockAndSavesOnBack() {
-        Context app = ApplicationProvider.getApplicationContext();
+        Context app = RuntimeEnvironment.getApplication();
         WatchUtils.saveAllWHeaders(app, Arrays.asList(
                 new WHeader("Tech", "[\"NASDAQ%3AGOOGL\"]"),
                 new WHeader("Mine", "[\"NASDAQ%3AGOOGL\",\"NYSE%3AIBM\"]")));

@@ -18,4 +18,13 @@ public final class AdView extends FrameLayout {
 
     public void loadAd(AdRequest adRequest) {
     }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
 }
