@@ -9,9 +9,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 @RunWith(RobolectricTestRunner.class)
 public class RSSUtilsTest {
@@ -23,11 +31,44 @@ public class RSSUtilsTest {
             + "<source url=\"https://example.com\">Example News</source><guid>a-1</guid>"
             + "<media:content url=\"https://example.com/a.jpg\" medium=\"image\"/></item>"
             + "<item><title>Bonds fall</title><link>https://example.com/b</link>"
-            + "<pubDate>2024-03-05T15:00:00+00:00</pubDate><guid>b-2</guid></item>"
+            + "<pubDate>Tue, 05 Mar 2024 15:00:00 +0000</pubDate><guid>b-2</guid></item>"
             + "</channel></rss>";
+
+    /**
+     * Android's SAXParserFactory (Expat) reports local names by default; the JVM's one, which runs
+     * under Robolectric, does so only when namespace-aware.
+     */
+    public static class AndroidLikeSAXParserFactory extends SAXParserFactory {
+        private final SAXParserFactory jvm = SAXParserFactory.newDefaultInstance();
+
+        public AndroidLikeSAXParserFactory() {
+            jvm.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return jvm.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            jvm.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            return jvm.getFeature(name);
+        }
+    }
+
+    @After
+    public void clearFactory() {
+        System.clearProperty("javax.xml.parsers.SAXParserFactory");
+    }
 
     @Test
     public void refreshRSSNewsParsesEachItem() throws Exception {
+        System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidLikeSAXParserFactory.class.getName());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/feed", exchange -> {
             byte[] body = FEED.getBytes(StandardCharsets.UTF_8);
