@@ -186,7 +186,8 @@ public final class DataStandIn {
                 }
                 out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 out.flush();
-                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, null, true);
+                SSLSocket ssl = (SSLSocket) tls.getSocketFactory().createSocket(s, host, 443, true);
+                ssl.setUseClientMode(false);
                 ssl.startHandshake();
                 in = ssl.getInputStream();
                 out = ssl.getOutputStream();
