@@ -1865,7 +1865,8 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
     }
 
     /**
-     * Returns null when the main market's ticker is not in the running list.
+     * When the main market's ticker is not in the running list yet (first launch before the first
+     * refresh), Utils.getItemFromList returns a placeholder holding only ticker and exchange.
      */
     @Override
     public gStk getMMData()

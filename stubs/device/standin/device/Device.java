@@ -342,19 +342,21 @@ public class Device {
         List<View> w = windows();
         if (w.isEmpty()) return settle();
         View front = w.get(w.size() - 1);
+        front.requestFocusFromTouch(); // a finger's last touch left the window in touch mode
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return settle();
     }
 
-    /** Lets time pass: the main looper runs its due messages while background threads work. */
+    /** Lets time pass: the main looper runs its due messages while background threads work.
+     *  Up to a minute passes in real time too (the app's java.util.Timers run on it); longer waits fast-forward. */
     public Device idle(double seconds) {
         long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
         do {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             frame();
             try {
-                Thread.sleep(10);
+                Thread.sleep(seconds <= 60 ? 100 : 10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

@@ -1,0 +1,311 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.jalrovan.worldstockmarket.gf.R;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import market.MarketUtils;
+
+import net.AdUtils;
+import net.DataTaskUtils;
+import net.Utils;
+import net.WHeader;
+import net.WatchUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.device.Device;
+
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MainScreenJobsTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private Device d;
+
+    /** Fresh install, launched from the launcher; the first-launch market dialog answered with Cancel. */
+    private Device started() throws Exception {
+        d = Device.boot().run("dialog Cancel");
+        return d;
+    }
+
+    /** The Back key after a finger has touched the screen (touch mode: no view holds key focus). */
+    private Device back() throws Exception {
+        d.top().getWindow().getDecorView().requestFocusFromTouch();
+        return d.run("back");
+    }
+
+    private String screen() {
+        return d.screen();
+    }
+
+    private String snackbar() {
+        ViewGroup sl = d.top().findViewById(R.id.snackbar_layout);
+        TextView t = sl.findViewById(com.google.android.material.R.id.snackbar_text);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    /** Lets real time pass (the pages re-read the running list every 6 s) until the screen shows text. */
+    private String await(String text) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!screen().contains(text) && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            d.run("wait 0.5");
+        }
+        return screen();
+    }
+
+    private int page() {
+        return ((ViewPager) d.top().findViewById(R.id.viewpager)).getCurrentItem();
+    }
+
+    @Test
+    public void j1StartFreshInstallThenLaterLaunch() throws Exception {
+        d = Device.boot();
+        assertTrue(screen().contains("\"Select Main Market\""));
+        d.run("dialog Select");
+        String s = screen();
+        for (String tab : new String[]{"Market Today", "World Market", "Watchlist", "Market News"})
+            assertTrue(tab, s.contains("\"" + tab + "\""));
+        assertTrue(s.contains("\".IXIC nasdaq \""));
+        List<WHeader> lists = WatchUtils.getAllWHeaders(app);
+        assertEquals("Watchlist", lists.get(0).getTitle());
+        assertEquals("[\"NASDAQ%3AGOOGL\"]", lists.get(0).getData());
+        assertEquals(0, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());
+        assertTrue(await("\"18,210.52\"").contains("stock_layout_last (MaterialTextView) \"18,210.52\""));
+
+        back();
+        assertEquals("171.23", Utils.getItemFromList(DataTaskUtils.getDataFromFileWithChart(app), "NASDAQ%3AGOOGL").get_last());
+        d.run("launch");
+        assertFalse(screen().contains("Select Main Market"));
+        assertEquals(2, Utils.getUsageCounter(app));
+        assertEquals(1, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());
+    }
+
+    @Test
+    public void j2RefreshShowsQuotesColouredUpDown() throws Exception {
+        started().run("tap World Market").run("tap action_refresh");
+        String s = await("\"Dow Jones Industrial Average\"");
+        assertTrue(s.contains("#action_refresh") && !s.contains("action_bar_progress"));
+        assertTrue(s.contains("\"18,210.52\" | \"+120.31 (0.67%)\""));
+        assertTrue(s.contains("\"42,110.43\" | \"-85.22 (0.20%)\""));
+        assertEquals(WSMApp.mChgColorHigh, ((TextView) d.find("+120.31 (0.67%)")).getCurrentTextColor());
+        assertEquals(WSMApp.mChgColorLow, ((TextView) d.find("-85.22 (0.20%)")).getCurrentTextColor());
+    }
+
+    @Test
+    public void j2OfflineRefreshShowsNoNetwork() throws Exception {
+        started();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        d.run("tap action_refresh").run("wait 1");
+        assertEquals("No Network", snackbar());
+    }
+
+    @Test
+    public void j3ChangeMainMarket() throws Exception {
+        started().run("drawer").run("tap nvdrawer_menu_main_market_selector").run("dialog FTSE 100").run("dialog Select");
+        assertEquals(4, MarketUtils.getMainMarketIndex(app));
+        TextView label = d.top().findViewById(R.id.nvdrawer_menu_main_market);
+        assertEquals("FTSE 100", label.getText().toString());
+        assertTrue(await("\"UKX ftse \"").contains("\"UKX ftse \""));
+    }
+
+    @Test
+    public void j4CustomizeWorldMarkets() throws Exception {
+        started().run("drawer").run("tap nvdrawer_menu_customize_world_market_selector")
+                .run("dialog Dow Jones Industrial Average").run("dialog OK");
+        assertFalse(MarketUtils.getMarketEnabled(app)[1]);
+        assertEquals(1, page());
+        String s = await("\"S&P 500\"");
+        assertTrue(s.contains("\"NASDAQ Composite\""));
+        assertFalse(s.contains("Dow Jones"));
+
+        d.run("menu Edit");
+        assertTrue(screen().contains("[ ] \"Dow Jones Industrial Average\""));
+    }
+
+    @Test
+    public void j5AutoRefreshSwitch() throws Exception {
+        started().run("drawer");
+        assertTrue(screen().contains("[x] \"Auto refresh\""));
+        d.run("tap nvdrawer_menu_switch_autorefresh");
+        assertFalse(Utils.isAutoRefresh(app));
+        back();
+        back().run("launch").run("drawer");
+        assertTrue(screen().contains("[ ] \"Auto refresh\""));
+    }
+
+    @Test
+    public void j6AlertSettings() throws Exception {
+        started().run("drawer").run("tap nvdrawer_menu_alert_time");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 30);
+        d.run("dialog OK");
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(15, 45);
+        d.run("dialog OK");
+        assertEquals(570, Utils.getAlertStartTime(app));
+        assertEquals(945, Utils.getAlertEndTime(app));
+        assertTrue(screen().contains("\"( 09:30  -  15:45 )  \""));
+
+        d.run("tap nvdrawer_menu_alert_tone");
+        assertTrue(d.startedForOtherApps().get(0).startsWith(RingtoneManager.ACTION_RINGTONE_PICKER));
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        shadowOf(d.top()).callOnActivityResult(4381, Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), Utils.getAlertTone(app));
+
+        d.run("drawer").run("tap nvdrawer_menu_switch_alerts");
+        assertFalse(Utils.isAlertsEnabled(app));
+        assertFalse(d.top().findViewById(R.id.nvdrawer_menu_alert_time).isEnabled());
+    }
+
+    @Test
+    public void j7WatchListsCreateOpenRemove() throws Exception {
+        started().run("drawer").run("tap nvdrawer_menu_watchelist_create").run("type textinput_layout_edit_text Tech").run("dialog OK");
+        assertEquals("Tech", WatchUtils.getAllWHeaders(app).get(1).getTitle());
+        assertTrue(screen().contains("\"Tech\""));
+        assertEquals(3, page());
+
+        d.run("tap Market Today").run("drawer").run("tap TECH");
+        assertEquals(3, page());
+
+        d.run("drawer");
+        ViewGroup rows = d.top().findViewById(R.id.nav_header_list_view_llframe);
+        rows.getChildAt(1).findViewById(R.id.nav_header_list_item_remove).performClick();
+        d.run("wait 1");
+        assertTrue(screen().contains("Remove Watchlist  'TECH'  ?"));
+        d.run("dialog Remove");
+        assertEquals(1, WatchUtils.getAllWHeaders(app).size());
+        d.run("drawer");
+        assertFalse(screen().contains("nav_header_list_item_remove"));
+    }
+
+    @Test
+    public void j7SortWatchListFromItsPageMenu() throws Exception {
+        WatchUtils.saveAllWHeaders(app, Collections.singletonList(
+                new WHeader("Mine", "[\"NYSE%3AIBM\",\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\"]")));
+        started().run("tap Mine");
+        await("International Business Machines");
+        d.run("menu Sort A-Z");
+        assertEquals("[\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\",\"NYSE%3AIBM\"]", WatchUtils.getAllWHeaders(app).get(0).getData());
+        String s = screen();
+        assertTrue(s.indexOf("Alphabet") < s.indexOf("Apple Inc") && s.indexOf("Apple Inc") < s.indexOf("International"));
+        d.run("menu Sort A-Z");
+        assertEquals("[\"NYSE%3AIBM\",\"NASDAQ%3AAAPL\",\"NASDAQ%3AGOOGL\"]", WatchUtils.getAllWHeaders(app).get(0).getData());
+        assertEquals("Mine", WatchUtils.getAllWHeaders(app).get(0).getTitle());
+    }
+
+    @Test
+    public void j7WatchListTitleMistakes() throws Exception {
+        started().run("drawer").run("tap nvdrawer_menu_watchelist_create").run("dialog OK");
+        assertEquals("WatchList must have Title", snackbar());
+
+        d.run("tap nvdrawer_menu_watchelist_create").run("type textinput_layout_edit_text watchLIST");
+        EditText input = (EditText) d.find("textinput_layout_edit_text");
+        assertEquals("WatchList already exists!", String.valueOf(input.getError()));
+        d.run("dialog OK");
+        assertEquals("Watchlist watchLISTalready exists, choose another name", snackbar());
+        assertEquals(1, WatchUtils.getAllWHeaders(app).size());
+    }
+
+    @Test
+    public void j8EditWatchListFromItsPageMenuAndLongPress() throws Exception {
+        WatchUtils.saveAllWHeaders(app, Arrays.asList(new WHeader("Tech", "[\"NASDAQ%3AGOOGL\"]"),
+                new WHeader("Mine", "[\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\"]")));
+        started().run("tap Mine").run("menu Edit Watchlist");
+        WatchEditActivity edit = (WatchEditActivity) d.top();
+        assertEquals(1, edit.getIntent().getIntExtra("WATCH_ID", -1));
+        assertEquals("Mine", edit.getSupportActionBar().getTitle());
+        edit.onDrop(0, 1);
+        back();
+        assertTrue(d.top() instanceof MainActivity);
+        assertEquals("[\"NASDAQ%3AAAPL\",\"NASDAQ%3AGOOGL\"]", WatchUtils.getAllWHeaders(app).get(1).getData());
+        String s = await("Apple Inc");
+        assertTrue(s.indexOf("Apple Inc") < s.indexOf("Alphabet"));
+
+        d.run("longpress Apple Inc");
+        assertEquals(1, d.top().getIntent().getIntExtra("WATCH_ID", -1));
+    }
+
+    @Test
+    public void j15UpdatePromptAndMsnKeyFromRemoteConfig() throws Exception {
+        File config = File.createTempFile("remoteconfig", ".properties");
+        System.setProperty("wsm.remoteconfig", config.getPath());
+        try {
+            try (FileWriter w = new FileWriter(config)) {
+                w.write("msn_v2_key=K-remote-1\nlast_version_code=140\n");
+            }
+            d = Device.boot();
+            assertTrue(screen().contains("\"Update is available\""));
+            assertEquals("K-remote-1", WSMApp.MA_KEY);
+            d.run("dialog Remind Me Later").run("dialog Cancel");
+            back().run("launch");
+            assertFalse(screen().contains("Update is available"));
+        } finally {
+            // the remote-config stand-in keeps its values for the JVM: leave it with no update
+            try (FileWriter w = new FileWriter(config)) {
+                w.write("last_version_code=0\n");
+            }
+            back().run("launch");
+            System.clearProperty("wsm.remoteconfig");
+            config.delete();
+        }
+    }
+
+    @Test
+    public void j16BackClosesDrawerThenRateDialogOnFourthLaunch() throws Exception {
+        started().run("drawer");
+        back();
+        assertTrue(screen().contains("\"Market Today\""));
+        assertFalse(d.top().isFinishing());
+        back();
+        assertEquals(null, d.top());
+
+        Utils.setUsageCounter(app, 3);
+        d.run("launch");
+        back();
+        assertTrue(screen().contains("\"Rate World Stock Market\""));
+        d.run("dialog Remind me later");
+        assertEquals(null, d.top());
+    }
+
+    @Test
+    public void j17HiddenAdSwitch() throws Exception {
+        started();
+        back().run("launch");
+        assertEquals(1, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());
+        d.run("drawer");
+        for (int i = 0; i < 8; i++) d.run("tap nav_header_wsm_logo");
+        d.run("type textinput_layout_edit_text Dada").run("dialog OK");
+        assertTrue(AdUtils.isAddadda(app));
+        back();
+        back().run("launch");
+        assertEquals(0, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());
+    }
+}
