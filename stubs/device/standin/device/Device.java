@@ -215,7 +215,7 @@ public class Device {
             case "drawer": return drawer();
             case "dialog": return dialog(a);
             case "back": return back();
-            case "wait": return idle(Double.parseDouble(a));
+            case "wait": return idle(Double.parseDouble(a), Double.parseDouble(a) <= 60);
             case "screenshot": return screenshot(a);
             case "launch": return launch();
             case "deeplink": return deeplink(a);
@@ -348,15 +348,19 @@ public class Device {
         return settle();
     }
 
-    /** Lets time pass: the main looper runs its due messages while background threads work.
-     *  Up to a minute passes in real time too (the app's java.util.Timers run on it); longer waits fast-forward. */
+    /** Lets time pass: the main looper runs its due messages while background threads work. */
     public Device idle(double seconds) {
+        return idle(seconds, false);
+    }
+
+    /** With realTime, the time passes in real time too (the app's java.util.Timers run on it). */
+    private Device idle(double seconds, boolean realTime) {
         long end = SystemClock.uptimeMillis() + (long) (seconds * 1000);
         do {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             frame();
             try {
-                Thread.sleep(seconds <= 60 ? 100 : 10);
+                Thread.sleep(realTime ? 100 : 10);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
