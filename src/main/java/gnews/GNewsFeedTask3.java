@@ -208,6 +208,7 @@ public class GNewsFeedTask3 extends AsyncTask<Void, Void, Void>
             rssItems.clear();
             try {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
                 XMLReader xr = sp.getXMLReader();
                 try {

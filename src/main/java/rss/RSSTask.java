@@ -241,6 +241,7 @@ public class RSSTask extends AsyncTask<String, Integer, String> {
         try {
             // create the factory
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             // create a parser
             SAXParser parser = factory.newSAXParser();
             // create the reader (scanner)

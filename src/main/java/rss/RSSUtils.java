@@ -48,6 +48,7 @@ public class RSSUtils {
      */
     public static ArrayList<RSSItem> refreshRSSNews(String url, ArrayList<RSSItem> list) {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser parser;
         try {
             parser = factory.newSAXParser();
