@@ -1,11 +1,8 @@
 package net;
 
 import android.text.TextUtils;
-import android.webkit.WebSettings;
 
-import app.WSMApp;
 
-import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Response;
@@ -23,7 +20,6 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import msnm.MCQ;
-import vlib.WSMStringRequest;
 
 /**
  * Gson model of a spark response: {"spark":{"result":[{"symbol":..,"response":[chart result]}]}}.
@@ -163,20 +159,9 @@ public class Y7SparcRes {
      * Volley request for the spark of the comma-joined symbols in rq. It delivers the JSON of a map
      * from each returned Yahoo symbol to the MCQ JSON of its first response, "" when it has no data.
      */
-    public static class Y7SparcRequest extends WSMStringRequest {
-        String rq = "";
-
+    public static class Y7SparcRequest extends Y7ChartRes.Y7ChartRequest {
         public Y7SparcRequest(String rq, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-            super(url, listener, errorListener);
-            setShouldCache(false);
-            this.rq = rq;
-        }
-
-        @Override
-        public Map<String, String> getHeaders() throws AuthFailureError {
-            Map<String, String> headers = new HashMap<>();
-            headers.put("User-Agent", "" + WebSettings.getDefaultUserAgent(WSMApp.getAppContext()));
-            return headers;
+            super(rq, url, listener, errorListener);
         }
 
         @Override
