@@ -308,7 +308,7 @@ public class FullUpdateAllTaskV2 {
         if (TextUtils.isEmpty(response)) {
             return;
         }
-        Map<String, MV2QuoteSummary> map = MV2QuoteSummary.parse_response(response);
+        Map<String, MV2QuoteSummary> map = MV2QuoteSummary.parse_response_one(response);
         msnv2tk_msnv2QuotesSummary.putAll(map);
     }
 

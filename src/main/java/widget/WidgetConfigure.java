@@ -27,6 +27,7 @@ import app.SearchAddActivity;
 import app.StockViewActivity;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.jalrovan.worldstockmarket.gf.R;
 import com.jalrovan.worldstockmarket.gf.gStk;
 
@@ -41,9 +42,6 @@ import java.util.Locale;
 
 import net.ChartTaskUtils;
 import net.Utils;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Configuration screen for a new widget. The user searches for a stock, opens it in
@@ -309,7 +307,7 @@ public class WidgetConfigure extends AppCompatActivity {
         // same code.
         int requstID = stringToInt(data.get_e() + "%3A" + data.get_tik());
         buttonClickIntent.putExtra("SOURCE", data.get_e() + "%3A" + data.get_tik());
-        buttonClickIntent.putExtra("DATA", data);
+        buttonClickIntent.putExtra("DATA", jsonString);
 
         // to open app and then activity
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -351,9 +349,8 @@ public class WidgetConfigure extends AppCompatActivity {
                 }
                 gStk gstk;
                 try {
-                    JSONObject quo = new JSONObject(jstring);
-                    gstk = new gStk(quo);
-                } catch (JSONException e) {
+                    gstk = new Gson().fromJson(jstring, gStk.class);
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                     Log.e(TAG, e.toString());
                     Toast.makeText(context, "Error getting data ..", Toast.LENGTH_SHORT).show();

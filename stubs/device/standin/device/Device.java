@@ -29,6 +29,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -272,6 +273,14 @@ public class Device {
             }
             if (t.hasOnClickListeners() || t.isClickable()) {
                 t.performClick();
+                return settle();
+            }
+            if (t.getParent() instanceof RecyclerView) { // a row that only its list's touch listener answers: a finger down and up
+                RecyclerView rv = (RecyclerView) t.getParent();
+                float x = t.getX() + 5, y = t.getY() + 5;
+                long now = SystemClock.uptimeMillis();
+                rv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                rv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
                 return settle();
             }
         }

@@ -1,0 +1,82 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.service.notification.StatusBarNotification;
+
+import helper.ClsAlert;
+
+import java.util.Arrays;
+import java.util.List;
+
+import net.AlertUtils;
+import net.Utils;
+import net.WHeader;
+import net.WatchUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.device.Device;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlertJobsTest {
+
+    @Test
+    public void alertSetupFromThePagerMenuEditsAndSavesOnBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AlertUtils.SaveAlertList(app, Arrays.asList(new ClsAlert("IBM", "NYSE", "IBM", true, 2, 90)));
+        Device d = Device.boot().dialog("Select").tap("Watchlist").tap("GOOGL");
+        d.menu("menu_page_alert").menu("menu_alert_setup_add").tap("alert_row_remove_alert");
+
+        d.tap("alert_row_chk");
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(d.top()).getLastRequestedPermission().requestedPermissions[0]);
+        d.tap("alert_row_text_alert_type");
+        d.tap("alert_row_text_editprice").type("0.0", "").dialog("OK");
+        d.tap("alert_row_text_editprice").type("0.0", "123.5").dialog("OK");
+        d.back();
+
+        List<ClsAlert> saved = AlertUtils.GetAlertList(app);
+        assertEquals(2, saved.size());
+        assertEquals("IBM", saved.get(0).getTkr());
+        ClsAlert mine = saved.get(1);
+        assertEquals("NASDAQ%3AGOOGL", mine.getExchg() + "%3A" + mine.getTkr());
+        assertTrue(mine.isActive());
+        assertEquals(ClsAlert.TRIG_TYPE_LT, mine.getTrigType());
+        assertEquals(123.5, mine.getTrigVal(), 0);
+    }
+
+    @Test
+    public void alertCrossedByThePriceNotifiesOnceAndOneNotCrossedStaysQuiet() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WatchUtils.saveAllWHeaders(app, Arrays.asList(new WHeader("Mine", "[\"NYSE%3AIBM\"]")));
+        Utils.setAlertStartTime(app, 0);
+        Utils.setAlertEndTime(app, 24 * 60 - 1);
+        AlertUtils.SaveAlertList(app, Arrays.asList(new ClsAlert("IBM", "NYSE", "IBM", true, ClsAlert.TRIG_TYPE_GT, 100),
+                new ClsAlert("IBM", "NYSE", "IBM", true, ClsAlert.TRIG_TYPE_LT, 100)));
+        Device d = Device.boot().idle(75);
+
+        StatusBarNotification[] shown = shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications();
+        assertEquals(1, shown.length);
+        assertEquals("WSM", shown[0].getNotification().getChannelId());
+        assertEquals("IBM > 100.00", shown[0].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        List<ClsAlert> saved = AlertUtils.GetAlertList(app);
+        assertFalse(saved.get(0).isActive());
+        assertTrue(saved.get(1).isActive());
+
+        d.tapNotification(1);
+        assertTrue(d.top() instanceof StockViewActivity);
+        assertEquals("NYSE%3AIBM", d.top().getIntent().getStringExtra("SOURCE"));
+    }
+}
