@@ -161,7 +161,7 @@ public class MainPagesJobsTest {
         d.run("wait 6.5"); // the page's 6 s tick takes the shown price as the previous one
         gStk g = Utils.getItemFromList(WSMApp.maRunningList, "NASDAQ%3AGOOGL");
         g.set_last(was.substring(0, was.length() - 1) + (was.endsWith("9") ? "0" : "9"));
-        for (int i = 0; i < 40 && !(last.getText() instanceof Spanned); i++) d.run("wait 0.2");
+        for (int i = 0; i < 100 && !((last = (TextView) d.find("test_lastp")).getText() instanceof Spanned); i++) d.run("wait 0.2");
         Spanned shown = (Spanned) last.getText();
         ForegroundColorSpan[] up = shown.getSpans(0, shown.length(), ForegroundColorSpan.class);
         assertEquals(was.endsWith("9") ? WSMApp.mChgColorLow : WSMApp.mChgColorHigh, up[0].getForegroundColor());

@@ -95,6 +95,8 @@ public class MainScreenJobsTest {
         for (String tab : new String[]{"Market Today", "World Market", "Watchlist", "Market News"})
             assertTrue(tab, s.contains("\"" + tab + "\""));
         assertTrue(s.contains("\".IXIC nasdaq \""));
+        assertTrue(d.top().findViewById(R.id.toolbar).isShown());
+        assertTrue(d.top().findViewById(R.id.nav_view) != null && d.top().findViewById(R.id.drawer_layout) != null);
         List<WHeader> lists = WatchUtils.getAllWHeaders(app);
         assertEquals("Watchlist", lists.get(0).getTitle());
         assertEquals("[\"NASDAQ%3AGOOGL\"]", lists.get(0).getData());
