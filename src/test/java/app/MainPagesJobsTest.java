@@ -124,7 +124,9 @@ public class MainPagesJobsTest {
         d.run("back").run("tap IBM");
         assertTrue(d.top() instanceof StockViewActivity);
         assertEquals("NYSE%3AIBM", d.top().getIntent().getStringExtra("SOURCE"));
-        d.run("back").run("tap EUR/USD");
+        d.run("back");
+        until(d, "\"EUR/USD\"");
+        d.run("tap EUR/USD");
         assertTrue(d.top() instanceof CurrenciesActivity);
     }
 

@@ -106,11 +106,31 @@ public class Device {
 
     /** Powers the device on: data stand-in up, content providers installed, nothing on screen. */
     public static Device on() throws Exception {
+        if (current != null) current.off();
         DataStandIn.start();
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         Device d = new Device();
         d.installProviders();
-        return d;
+        return current = d;
+    }
+
+    private static Device current;
+
+    // The process of an earlier power-on in this JVM ends: its activities and services are destroyed,
+    // so their timers stop.
+    private void off() {
+        for (ActivityController<?> c : stack.stream().map(e -> e.c).collect(java.util.stream.Collectors.toList())) {
+            try {
+                c.pause().stop().destroy();
+            } catch (Throwable ignored) {
+            }
+        }
+        for (ServiceController<?> c : services.values()) {
+            try {
+                c.destroy();
+            } catch (Throwable ignored) {
+            }
+        }
     }
 
     /** Powers on and opens the app from the launcher. */
