@@ -422,7 +422,16 @@ public class Device {
     // ---- what the device does between steps ----
 
     private Device settle() {
-        return idle(1);
+        idle(1);
+        // A person waits while the app loads (at most 20 s): Back or a tap would only reach a loading dialog.
+        for (long end = System.currentTimeMillis() + 20000; (loading() || DataStandIn.busy()) && System.currentTimeMillis() < end; ) idle(0.1, true);
+        return this;
+    }
+
+    private boolean loading() {
+        List<View> w = windows();
+        for (int k = 1; k < w.size(); k++) if (find(ProgressBar.class, w.get(k)) != null) return true;
+        return false;
     }
 
     // The window manager gives input focus to the front focusable window; the display draws the

@@ -12,6 +12,7 @@ import java.security.KeyStore;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.*;
 
@@ -40,6 +41,8 @@ public final class DataStandIn {
         return t;
     });
     private final Map<String, String> saved = new HashMap<>();
+    private final AtomicInteger serving = new AtomicInteger();
+    private volatile long lastServed;
     private SSLContext savedContext;
     private SSLSocketFactory savedFactory;
 
@@ -70,6 +73,12 @@ public final class DataStandIn {
             }
         }
         return running;
+    }
+
+    /** True while a request is being answered, or was in the last 300 ms (the app may send the next on its reply). */
+    public static boolean busy() {
+        DataStandIn d = running;
+        return d != null && (d.serving.get() > 0 || System.currentTimeMillis() - d.lastServed < 300);
     }
 
     public int port() {
@@ -169,6 +178,7 @@ public final class DataStandIn {
 
     private void serve(Socket s) {
         String line = null;
+        serving.incrementAndGet();
         try (s) {
             s.setSoTimeout(30000);
             InputStream in = s.getInputStream();
@@ -213,6 +223,9 @@ public final class DataStandIn {
             System.out.println("[standin] " + r.method + " " + (https ? "https://" : "http://") + r.host + r.target + " -> " + rep.code + " " + rep.body.length + "B");
         } catch (IOException e) {
             System.out.println("[standin] " + line + " -> " + e);
+        } finally {
+            lastServed = System.currentTimeMillis();
+            serving.decrementAndGet();
         }
     }
 
