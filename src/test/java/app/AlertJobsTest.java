@@ -21,6 +21,7 @@ import net.Utils;
 import net.WHeader;
 import net.WatchUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import standin.device.Device;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlertJobsTest {
+
+    @After
+    public void powerOff() {
+        Device.end(); // no timer of this run's activities posts into the next test's set-up
+    }
 
     @Test
     public void alertSetupFromThePagerMenuEditsAndSavesOnBack() throws Exception {

@@ -27,6 +27,7 @@ import net.Utils;
 import net.WHeader;
 import net.WatchUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ import standin.device.Device;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainPagesJobsTest {
+
+    @After
+    public void powerOff() {
+        Device.end(); // no timer of this run's activities posts into the next test's set-up
+    }
 
     private static final String REFRESH_IDLE = "#action_refresh (ActionMenuItemView)";
     private final Context app = RuntimeEnvironment.getApplication();

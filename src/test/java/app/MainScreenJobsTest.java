@@ -34,6 +34,7 @@ import net.Utils;
 import net.WHeader;
 import net.WatchUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ import standin.device.Device;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainScreenJobsTest {
+
+    @After
+    public void powerOff() {
+        Device.end(); // no timer of this run's activities posts into the next test's set-up
+    }
 
     private final Context app = RuntimeEnvironment.getApplication();
     private Device d;

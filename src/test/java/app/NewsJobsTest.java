@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import standin.device.Device;
 /** J21-J24: market news feed, news reader, news lists, company news; the main market is NASDAQ Composite. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
+
+    @After
+    public void powerOff() {
+        Device.end(); // no timer of this run's activities posts into the next test's set-up
+    }
 
     private static final String ALPHABET = "Alphabet shares climb as cloud revenue beats estimates";
     private static final String ALPHABET_URL = "https://www.reuters.com/technology/alphabet-cloud-revenue-beats-estimates";

@@ -21,6 +21,7 @@ import com.jalrovan.worldstockmarket.gf.R;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import standin.device.Device;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetJobsTest {
+
+    @After
+    public void powerOff() {
+        Device.end(); // no timer of this run's activities posts into the next test's set-up
+    }
 
     @Test
     public void widgetShowsThePickedStockRefreshesOpensItAndStopsWhenRemoved() throws Exception {

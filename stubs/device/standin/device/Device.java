@@ -57,8 +57,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntConsumer;
+
+import com.android.volley.RequestQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +73,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.data.DataStandIn;
+import vlib.WSMVolley;
 
 /**
  * Stand-in for the phone: Robolectric plays Android's part. The device starts the data stand-in,
@@ -108,6 +113,14 @@ public class Device {
     public static Device on() throws Exception {
         if (current != null) current.off();
         DataStandIn.start();
+        if (pending != null) pending.clear(); // an earlier test's replies are never delivered
+        else { // the app's one Volley queue: its requests from queued to delivered
+            pending = ConcurrentHashMap.newKeySet();
+            WSMVolley.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue().addRequestEventListener((r, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) pending.add(r);
+                else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) pending.remove(r);
+            });
+        }
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
         Device d = new Device();
         d.installProviders();
@@ -115,6 +128,7 @@ public class Device {
     }
 
     private static Device current;
+    private static Set<Object> pending;
 
     // The process of an earlier power-on in this JVM ends: its activities and services are destroyed,
     // so their timers stop.
@@ -131,6 +145,12 @@ public class Device {
             } catch (Throwable ignored) {
             }
         }
+    }
+
+    /** Powers off: the activities and services of this power-on end, so their timers stop. */
+    public static void end() {
+        if (current != null) current.off();
+        current = null;
     }
 
     /** Powers on and opens the app from the launcher. */
@@ -424,8 +444,16 @@ public class Device {
     private Device settle() {
         idle(1);
         // A person waits while the app loads (at most 20 s): Back or a tap would only reach a loading dialog.
-        for (long end = System.currentTimeMillis() + 20000; (loading() || DataStandIn.busy()) && System.currentTimeMillis() < end; ) idle(0.1, true);
+        // Quiet on three looks in a row: a reply's callback may be on its way to send the next request.
+        for (long end = System.currentTimeMillis() + 20000, quiet = busy() ? 0 : 3; quiet < 3 && System.currentTimeMillis() < end; ) {
+            idle(0.1, true);
+            quiet = busy() ? 0 : quiet + 1;
+        }
         return this;
+    }
+
+    private boolean busy() {
+        return loading() || !pending.isEmpty() || DataStandIn.busy();
     }
 
     private boolean loading() {
