@@ -443,8 +443,8 @@ public class Device {
 
     private Device settle() {
         idle(1);
-        // A person waits while the app loads (at most 20 s): Back or a tap would only reach a loading dialog.
-        // Quiet on three looks in a row: a reply's callback may be on its way to send the next request.
+        // A person waits while the app loads (at most 20 s), or Back and taps only reach a loading dialog.
+        // Once busy, three quiet looks in a row: a reply's callback may be about to send the next request.
         for (long end = System.currentTimeMillis() + 20000, quiet = busy() ? 0 : 3; quiet < 3 && System.currentTimeMillis() < end; ) {
             idle(0.1, true);
             quiet = busy() ? 0 : quiet + 1;

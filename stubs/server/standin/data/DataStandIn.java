@@ -42,7 +42,6 @@ public final class DataStandIn {
     });
     private final Map<String, String> saved = new HashMap<>();
     private final AtomicInteger serving = new AtomicInteger();
-    private volatile long lastServed;
     private SSLContext savedContext;
     private SSLSocketFactory savedFactory;
 
@@ -75,10 +74,10 @@ public final class DataStandIn {
         return running;
     }
 
-    /** True while a request is being answered, or was in the last 300 ms (the app may send the next on its reply). */
+    /** True while a request is being answered. */
     public static boolean busy() {
         DataStandIn d = running;
-        return d != null && (d.serving.get() > 0 || System.currentTimeMillis() - d.lastServed < 300);
+        return d != null && d.serving.get() > 0;
     }
 
     public int port() {
@@ -224,7 +223,6 @@ public final class DataStandIn {
         } catch (IOException e) {
             System.out.println("[standin] " + line + " -> " + e);
         } finally {
-            lastServed = System.currentTimeMillis();
             serving.decrementAndGet();
         }
     }
