@@ -44,14 +44,14 @@ public class AlertJobsTest {
         Context app = RuntimeEnvironment.getApplication();
         AlertUtils.SaveAlertList(app, Arrays.asList(new ClsAlert("IBM", "NYSE", "IBM", true, 2, 90)));
         Device d = Device.boot().dialog("Select").tap("Watchlist").tap("GOOGL");
-        d.menu("menu_page_alert").menu("menu_alert_setup_add").tap("alert_row_remove_alert");
-
-        d.tap("alert_row_chk");
+        // the screen opens with an empty row; a second one is added and set up, then the first removed
+        d.menu("menu_page_alert").menu("menu_alert_setup_add");
+        d.tap("alert_row_chk #2");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(d.top()).getLastRequestedPermission().requestedPermissions[0]);
-        d.tap("alert_row_text_alert_type");
-        d.tap("alert_row_text_editprice").type("0.0", "").dialog("OK");
-        d.tap("alert_row_text_editprice").type("0.0", "123.5").dialog("OK");
-        d.back();
+        d.tap("alert_row_text_alert_type #2");
+        d.tap("alert_row_text_editprice #2").type("0.0", "").dialog("OK");
+        d.tap("alert_row_text_editprice #2").type("0.0", "123.5").dialog("OK");
+        d.tap("alert_row_remove_alert").back();
 
         List<ClsAlert> saved = AlertUtils.GetAlertList(app);
         assertEquals(2, saved.size());
@@ -64,19 +64,22 @@ public class AlertJobsTest {
     }
 
     @Test
-    public void alertCrossedByThePriceNotifiesOnceAndOneNotCrossedStaysQuiet() throws Exception {
+    public void alertNotifiesOnceThePriceCrossesItAndOneNotCrossedStaysQuiet() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         WatchUtils.saveAllWHeaders(app, Arrays.asList(new WHeader("Mine", "[\"NYSE%3AIBM\"]")));
         Utils.setAlertStartTime(app, 0);
         Utils.setAlertEndTime(app, 24 * 60 - 1);
-        AlertUtils.SaveAlertList(app, Arrays.asList(new ClsAlert("IBM", "NYSE", "IBM", true, ClsAlert.TRIG_TYPE_GT, 100),
+        AlertUtils.SaveAlertList(app, Arrays.asList(new ClsAlert("IBM", "NYSE", "IBM", true, ClsAlert.TRIG_TYPE_GT, 240),
                 new ClsAlert("IBM", "NYSE", "IBM", true, ClsAlert.TRIG_TYPE_LT, 100)));
-        Device d = Device.boot().idle(75);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Device d = Device.boot().idle(75); // IBM at 231.30: the first check stays quiet
+        assertEquals(0, shadowOf(nm).getActiveNotifications().length);
 
-        StatusBarNotification[] shown = shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications();
+        d.run("price IBM 245").idle(300); // the next check comes 5 min after the start
+        StatusBarNotification[] shown = shadowOf(nm).getActiveNotifications();
         assertEquals(1, shown.length);
         assertEquals("WSM", shown[0].getNotification().getChannelId());
-        assertEquals("IBM > 100.00", shown[0].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("IBM > 240.00", shown[0].getNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         List<ClsAlert> saved = AlertUtils.GetAlertList(app);
         assertFalse(saved.get(0).isActive());
         assertTrue(saved.get(1).isActive());

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalrovan.worldstockmarket.gf.R;
-import com.jalrovan.worldstockmarket.gf.gStk;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +53,7 @@ public class MainPagesJobsTest {
     }
 
     /** Lets time pass (at most 20 s) until the screen shows the text, e.g. after a page's 6 s tick. */
-    private static String until(Device d, String text) throws Exception {
+    static String until(Device d, String text) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !d.screen().contains(text) && System.currentTimeMillis() < end; ) {
             d.run("wait 0.2");
         }
@@ -159,7 +155,7 @@ public class MainPagesJobsTest {
 
     @Test
     public void j13_watchListRowsColourTapAndNews() throws Exception {
-        Utils.setAutoRefresh(app, false); // only this test's new price reaches the list
+        Utils.setAutoRefresh(app, false);
         Device d = refreshed(started()).run("tap Watchlist");
         String s = until(d, "\"  Related news\"");
         assertTrue(s, s.contains("- \"Alphabet Inc Class A\" | \"GOOGL nasdaq \""));
@@ -167,12 +163,11 @@ public class MainPagesJobsTest {
         TextView last = (TextView) d.find("test_lastp");
         String was = last.getText().toString();
         d.run("wait 6.5"); // the page's 6 s tick takes the shown price as the previous one
-        gStk g = Utils.getItemFromList(WSMApp.maRunningList, "NASDAQ%3AGOOGL");
-        g.set_last(was.substring(0, was.length() - 1) + (was.endsWith("9") ? "0" : "9"));
+        d.run("price GOOGL " + (Double.parseDouble(was) + 1)).run("tap action_refresh");
         for (int i = 0; i < 100 && !((last = (TextView) d.find("test_lastp")).getText() instanceof Spanned); i++) d.run("wait 0.2");
         Spanned shown = (Spanned) last.getText();
         ForegroundColorSpan[] up = shown.getSpans(0, shown.length(), ForegroundColorSpan.class);
-        assertEquals(was.endsWith("9") ? WSMApp.mChgColorLow : WSMApp.mChgColorHigh, up[0].getForegroundColor());
+        assertEquals(WSMApp.mChgColorHigh, up[0].getForegroundColor());
 
         d.run("tap GOOGL nasdaq");
         assertTrue(d.top() instanceof StockViewPagerActivity);

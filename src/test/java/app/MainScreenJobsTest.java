@@ -2,16 +2,13 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -62,30 +59,10 @@ public class MainScreenJobsTest {
         return d;
     }
 
-    /** The Back key after a finger has touched the screen (touch mode: no view holds key focus). */
-    private Device back() throws Exception {
-        d.top().getWindow().getDecorView().requestFocusFromTouch();
-        return d.run("back");
-    }
-
-    private String screen() {
-        return d.screen();
-    }
-
     private String snackbar() {
         ViewGroup sl = d.top().findViewById(R.id.snackbar_layout);
         TextView t = sl.findViewById(com.google.android.material.R.id.snackbar_text);
         return t == null ? "" : t.getText().toString();
-    }
-
-    /** Lets real time pass (the pages re-read the running list every 6 s) until the screen shows text. */
-    private String await(String text) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!screen().contains(text) && System.currentTimeMillis() < end) {
-            Thread.sleep(500);
-            d.run("wait 0.5");
-        }
-        return screen();
     }
 
     private int page() {
@@ -95,9 +72,9 @@ public class MainScreenJobsTest {
     @Test
     public void j1StartFreshInstallThenLaterLaunch() throws Exception {
         d = Device.boot();
-        assertTrue(screen().contains("\"Select Main Market\""));
+        assertTrue(d.screen().contains("\"Select Main Market\""));
         d.run("dialog Select");
-        String s = screen();
+        String s = d.screen();
         for (String tab : new String[]{"Market Today", "World Market", "Watchlist", "Market News"})
             assertTrue(tab, s.contains("\"" + tab + "\""));
         assertTrue(s.contains("\".IXIC nasdaq \""));
@@ -107,12 +84,12 @@ public class MainScreenJobsTest {
         assertEquals("Watchlist", lists.get(0).getTitle());
         assertEquals("[\"NASDAQ%3AGOOGL\"]", lists.get(0).getData());
         assertEquals(0, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());
-        assertTrue(await("\"18,210.52\"").contains("stock_layout_last (MaterialTextView) \"18,210.52\""));
+        assertTrue(MainPagesJobsTest.until(d, "\"18,210.52\"").contains("stock_layout_last (MaterialTextView) \"18,210.52\""));
 
-        back();
+        d.back();
         assertEquals("171.23", Utils.getItemFromList(DataTaskUtils.getDataFromFileWithChart(app), "NASDAQ%3AGOOGL").get_last());
         d.run("launch");
-        assertFalse(screen().contains("Select Main Market"));
+        assertFalse(d.screen().contains("Select Main Market"));
         assertEquals(2, Utils.getUsageCounter(app));
         assertEquals(1, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());
     }
@@ -120,7 +97,7 @@ public class MainScreenJobsTest {
     @Test
     public void j2RefreshShowsQuotesColouredUpDown() throws Exception {
         started().run("tap World Market").run("tap action_refresh");
-        String s = await("\"Dow Jones Industrial Average\"");
+        String s = MainPagesJobsTest.until(d, "\"Dow Jones Industrial Average\"");
         assertTrue(s.contains("#action_refresh") && !s.contains("action_bar_progress"));
         assertTrue(s.contains("\"18,210.52\" | \"+120.31 (0.67%)\""));
         assertTrue(s.contains("\"42,110.43\" | \"-85.22 (0.20%)\""));
@@ -130,9 +107,7 @@ public class MainScreenJobsTest {
 
     @Test
     public void j2OfflineRefreshShowsNoNetwork() throws Exception {
-        started();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        d.run("tap action_refresh").run("wait 1");
+        started().run("network off").run("tap action_refresh").run("wait 1");
         assertEquals("No Network", snackbar());
     }
 
@@ -142,7 +117,7 @@ public class MainScreenJobsTest {
         assertEquals(4, MarketUtils.getMainMarketIndex(app));
         TextView label = d.top().findViewById(R.id.nvdrawer_menu_main_market);
         assertEquals("FTSE 100", label.getText().toString());
-        assertTrue(await("\"UKX ftse \"").contains("\"UKX ftse \""));
+        assertTrue(MainPagesJobsTest.until(d, "\"UKX ftse \"").contains("\"UKX ftse \""));
     }
 
     @Test
@@ -151,23 +126,23 @@ public class MainScreenJobsTest {
                 .run("dialog Dow Jones Industrial Average").run("dialog OK");
         assertFalse(MarketUtils.getMarketEnabled(app)[1]);
         assertEquals(1, page());
-        String s = await("\"S&P 500\"");
+        String s = MainPagesJobsTest.until(d, "\"S&P 500\"");
         assertTrue(s.contains("\"NASDAQ Composite\""));
         assertFalse(s.contains("Dow Jones"));
 
         d.run("menu Edit");
-        assertTrue(screen().contains("[ ] \"Dow Jones Industrial Average\""));
+        assertTrue(d.screen().contains("[ ] \"Dow Jones Industrial Average\""));
     }
 
     @Test
     public void j5AutoRefreshSwitch() throws Exception {
         started().run("drawer");
-        assertTrue(screen().contains("[x] \"Auto refresh\""));
+        assertTrue(d.screen().contains("[x] \"Auto refresh\""));
         d.run("tap nvdrawer_menu_switch_autorefresh");
         assertFalse(Utils.isAutoRefresh(app));
-        back();
-        back().run("launch").run("drawer");
-        assertTrue(screen().contains("[ ] \"Auto refresh\""));
+        d.back();
+        d.back().run("launch").run("drawer");
+        assertTrue(d.screen().contains("[ ] \"Auto refresh\""));
     }
 
     @Test
@@ -179,25 +154,30 @@ public class MainScreenJobsTest {
         d.run("dialog OK");
         assertEquals(570, Utils.getAlertStartTime(app));
         assertEquals(945, Utils.getAlertEndTime(app));
-        assertTrue(screen().contains("\"( 09:30  -  15:45 )  \""));
+        assertTrue(d.screen().contains("\"( 09:30  -  15:45 )  \""));
 
         d.run("tap nvdrawer_menu_alert_tone");
         assertTrue(d.startedForOtherApps().get(0).startsWith(RingtoneManager.ACTION_RINGTONE_PICKER));
-        Uri tone = Uri.parse("content://media/internal/audio/media/7");
-        shadowOf(d.top()).callOnActivityResult(4381, Activity.RESULT_OK,
-                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
-        assertEquals(tone.toString(), Utils.getAlertTone(app));
+        String tone = "content://media/internal/audio/media/7";
+        d.run("answer ok " + tone);
+        assertEquals(tone, Utils.getAlertTone(app));
 
         d.run("drawer").run("tap nvdrawer_menu_switch_alerts");
         assertFalse(Utils.isAlertsEnabled(app));
-        assertFalse(d.top().findViewById(R.id.nvdrawer_menu_alert_time).isEnabled());
+        Dialog last = ShadowDialog.getLatestDialog();
+        d.run("tap nvdrawer_menu_alert_time"); // greyed out: no picker
+        assertSame(last, ShadowDialog.getLatestDialog());
+        assertFalse(last.isShowing());
+        d.back();
+        d.back().run("launch");
+        assertEquals(tone, Utils.getAlertTone(app));
     }
 
     @Test
     public void j7WatchListsCreateOpenRemove() throws Exception {
         started().run("drawer").run("tap nvdrawer_menu_watchelist_create").run("type textinput_layout_edit_text Tech").run("dialog OK");
         assertEquals("Tech", WatchUtils.getAllWHeaders(app).get(1).getTitle());
-        assertTrue(screen().contains("\"Tech\""));
+        assertTrue(d.screen().contains("\"Tech\""));
         assertEquals(3, page());
 
         d.run("tap Market Today").run("drawer").run("tap TECH");
@@ -207,11 +187,11 @@ public class MainScreenJobsTest {
         ViewGroup rows = d.top().findViewById(R.id.nav_header_list_view_llframe);
         rows.getChildAt(1).findViewById(R.id.nav_header_list_item_remove).performClick();
         d.run("wait 1");
-        assertTrue(screen().contains("Remove Watchlist  'TECH'  ?"));
+        assertTrue(d.screen().contains("Remove Watchlist  'TECH'  ?"));
         d.run("dialog Remove");
         assertEquals(1, WatchUtils.getAllWHeaders(app).size());
         d.run("drawer");
-        assertFalse(screen().contains("nav_header_list_item_remove"));
+        assertFalse(d.screen().contains("nav_header_list_item_remove"));
     }
 
     @Test
@@ -219,10 +199,10 @@ public class MainScreenJobsTest {
         WatchUtils.saveAllWHeaders(app, Collections.singletonList(
                 new WHeader("Mine", "[\"NYSE%3AIBM\",\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\"]")));
         started().run("tap Mine");
-        await("International Business Machines");
+        MainPagesJobsTest.until(d, "International Business Machines");
         d.run("menu Sort A-Z");
         assertEquals("[\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\",\"NYSE%3AIBM\"]", WatchUtils.getAllWHeaders(app).get(0).getData());
-        String s = screen();
+        String s = d.screen();
         assertTrue(s.indexOf("Alphabet") < s.indexOf("Apple Inc") && s.indexOf("Apple Inc") < s.indexOf("International"));
         d.run("menu Sort A-Z");
         assertEquals("[\"NYSE%3AIBM\",\"NASDAQ%3AAAPL\",\"NASDAQ%3AGOOGL\"]", WatchUtils.getAllWHeaders(app).get(0).getData());
@@ -245,16 +225,18 @@ public class MainScreenJobsTest {
     @Test
     public void j8EditWatchListFromItsPageMenuAndLongPress() throws Exception {
         WatchUtils.saveAllWHeaders(app, Arrays.asList(new WHeader("Tech", "[\"NASDAQ%3AGOOGL\"]"),
-                new WHeader("Mine", "[\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\"]")));
-        started().run("tap Mine").run("menu Edit Watchlist");
+                new WHeader("Mine", "[\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\",\"NYSE%3AIBM\"]")));
+        started().run("tap Mine");
+        MainPagesJobsTest.until(d, "International Business Machines");
+        d.run("menu Edit Watchlist");
         WatchEditActivity edit = (WatchEditActivity) d.top();
         assertEquals(1, edit.getIntent().getIntExtra("WATCH_ID", -1));
         assertEquals("Mine", edit.getSupportActionBar().getTitle());
-        edit.onDrop(0, 1);
-        back();
+        d.run("drag \"Apple Inc\" \"Alphabet Inc Class A\"").run("swipe International Business Machines Corp left");
+        d.back();
         assertTrue(d.top() instanceof MainActivity);
         assertEquals("[\"NASDAQ%3AAAPL\",\"NASDAQ%3AGOOGL\"]", WatchUtils.getAllWHeaders(app).get(1).getData());
-        String s = await("Apple Inc");
+        String s = MainPagesJobsTest.until(d, "Apple Inc");
         assertTrue(s.indexOf("Apple Inc") < s.indexOf("Alphabet"));
 
         d.run("longpress Apple Inc");
@@ -270,17 +252,17 @@ public class MainScreenJobsTest {
                 w.write("msn_v2_key=K-remote-1\nlast_version_code=140\n");
             }
             d = Device.boot();
-            assertTrue(screen().contains("\"Update is available\""));
+            assertTrue(d.screen().contains("\"Update is available\""));
             assertEquals("K-remote-1", WSMApp.MA_KEY);
             d.run("dialog Remind Me Later").run("dialog Cancel");
-            back().run("launch");
-            assertFalse(screen().contains("Update is available"));
+            d.back().run("launch");
+            assertFalse(d.screen().contains("Update is available"));
         } finally {
             // the remote-config stand-in keeps its values for the JVM: leave it with no update
             try (FileWriter w = new FileWriter(config)) {
                 w.write("last_version_code=0\n");
             }
-            back().run("launch");
+            d.back().run("launch");
             System.clearProperty("wsm.remoteconfig");
             config.delete();
         }
@@ -289,16 +271,24 @@ public class MainScreenJobsTest {
     @Test
     public void j16BackClosesDrawerThenRateDialogOnFourthLaunch() throws Exception {
         started().run("drawer");
-        back();
-        assertTrue(screen().contains("\"Market Today\""));
+        d.back();
+        assertTrue(d.screen().contains("\"Market Today\""));
         assertFalse(d.top().isFinishing());
-        back();
+        d.back();
+        assertEquals(null, d.top());
+
+        d.run("launch").run("navigation gesture");
+        d.back();
+        assertTrue(d.screen().contains("\"Are you sure you want to exit?\""));
+        d.run("dialog No");
+        assertTrue(d.top() instanceof MainActivity);
+        d.back().run("dialog Yes");
         assertEquals(null, d.top());
 
         Utils.setUsageCounter(app, 3);
-        d.run("launch");
-        back();
-        assertTrue(screen().contains("\"Rate World Stock Market\""));
+        d.run("navigation buttons").run("launch");
+        d.back();
+        assertTrue(d.screen().contains("\"Rate World Stock Market\""));
         d.run("dialog Remind me later");
         assertEquals(null, d.top());
     }
@@ -306,14 +296,14 @@ public class MainScreenJobsTest {
     @Test
     public void j17HiddenAdSwitch() throws Exception {
         started();
-        back().run("launch");
+        d.back().run("launch");
         assertEquals(1, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());
         d.run("drawer");
-        for (int i = 0; i < 8; i++) d.run("tap nav_header_wsm_logo");
+        d.run("tap nav_header_wsm_logo x8");
         d.run("type textinput_layout_edit_text Dada").run("dialog OK");
         assertTrue(AdUtils.isAddadda(app));
-        back();
-        back().run("launch");
+        d.back();
+        d.back().run("launch");
         assertEquals(0, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());
     }
 }

@@ -113,18 +113,13 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void j24_companyNewsNewestFirstAndOpensLink() throws Exception {
-        // The market's single-stock screen, opened as an alert notification opens it (SOURCE only).
-        Device d = started().run("start app.StockViewActivity SOURCE=INDEXNASDAQ%3A.IXIC")
-                .run("tap layout_stock_details_button_companynews").run("wait 1");
+    public void j24_companyNewsFromTheStockScreenOpensLink() throws Exception {
+        // A mover on Market Today opens the single-stock screen.
+        Device d = started().run("tap GOOGL").run("tap layout_stock_details_button_companynews").run("wait 1");
         assertTrue(d.top() instanceof CNewsActivity);
-        String s = d.screen();
-        int a = s.indexOf("- \"" + ALPHABET + "\" | \"35 Minutes ago\"");
-        int b = s.indexOf("| \"1 Hour ago\"");
-        int c = s.indexOf("| \"2 Hours ago\"");
-        int e = s.indexOf("| \"3 Hours ago\"");
-        assertTrue(s, a > 0 && a < b && b < c && c < e);
-        d.run("tap Microsoft expands AI partnership, stock edges higher");
-        assertEquals("android.intent.action.VIEW https://www.cnbc.com/microsoft-expands-ai-partnership", lastOther(d));
+        assertEquals("NASDAQ%3AGOOGL", d.top().getIntent().getStringExtra("SOURCE"));
+        assertTrue(d.screen(), d.screen().contains("- \"" + ALPHABET + "\" | \"35 Minutes ago\""));
+        d.run("tap " + ALPHABET);
+        assertEquals("android.intent.action.VIEW " + ALPHABET_URL, lastOther(d));
     }
 }

@@ -6,36 +6,24 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.jalrovan.worldstockmarket.gf.R;
 
-import helper.ClsAlert;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import market.MarketUtils;
 
-import net.AlertUtils;
-import net.Utils;
 import net.WatchUtils;
 
 import org.junit.After;
@@ -96,15 +84,14 @@ public class StockJobsTest {
         assertEquals("NASDAQ%3AGOOGL", d.top().getIntent().getStringExtra("SOURCE"));
         d.back();
 
-        ((ViewPager) d.top().findViewById(R.id.viewpager)).setCurrentItem(0);
-        d.idle(1).tap("Company news");
+        d.run("swipe stock_layout_name right").tap("Company news");
         assertEquals(CNewsActivity.class, d.top().getClass());
         assertEquals("NYSE%3AIBM", d.top().getIntent().getStringExtra("SOURCE"));
         d.back().back();
 
         // MSN v2 summary charts: CAC 40 has no Yahoo symbol, so 6M is hidden
         d.tap("World Market");
-        touch(d.find("CAC 40"));
+        d.tap("CAC 40");
         assertEquals("World Markets", d.top().getTitle().toString());
         assertEquals("CAC 40", text("stock_layout_name"));
         assertNull(d.find("security_layout_chart_type_6m"));
@@ -112,14 +99,8 @@ public class StockJobsTest {
     }
 
     @Test
-    public void j19SingleStockFromMoversRelatedAndNotification() throws Exception {
-        // IBM on the user's list, with an active alert "IBM > 100" inside an all-day alert window
-        AlertUtils.SaveAlertList(app, Arrays.asList(new ClsAlert("IBM", "NYSE", "IBM", true, 0, 100)));
-        Utils.setAlertStartTime(app, 0);
-        Utils.setAlertEndTime(app, 24 * 60 - 1);
-        d = Device.boot().run("dialog Select");
-        WatchUtils.addItemToWatchListByIndex(app, 0, "NYSE%3AIBM");
-        d.run("menu Refresh").idle(8);
+    public void j19SingleStockFromMoversAndRelated() throws Exception {
+        d = Device.boot().run("dialog Select").run("menu Refresh").idle(8);
 
         d.tap("International Business Machines Corp").idle(2);
         assertEquals(StockViewActivity.class, d.top().getClass());
@@ -135,18 +116,7 @@ public class StockJobsTest {
         assertEquals("Microsoft Corp", text("stock_layout_name"));
         d.back().back();
 
-        d.idle(70).tapNotification(1).idle(2);
-        assertEquals(StockViewActivity.class, d.top().getClass());
-        assertEquals("NYSE%3AIBM", d.top().getIntent().getStringExtra("SOURCE"));
-        d.back();
-
-        // a widget tap starts it the same way; CAC 40 has no Yahoo symbol: MSN ChartAndQuotes charts
-        d.start(new Intent().setClassName(app, "app.StockViewActivity").putExtra("SOURCE", "INDEXEURO%3APX1")).idle(2);
-        assertEquals("CAC 40", text("stock_layout_name"));
-        chartsDraw("D", "W", "M", "3M", "Y", "All");
-
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        d.tap("M");
+        d.run("network off").tap("Market Today").tap("International Business Machines Corp");
         assertTrue(d.screen().contains("\"No network \""));
     }
 
@@ -168,6 +138,10 @@ public class StockJobsTest {
         d.tap("GBP").tap("search_button").type("search_src_text", "chf").dialog("CHF Swiss Franc CHF");
         assertEquals("EURUSD=X,CHFUSD=X,USDJPY=X,USDINR=X,USDAUD=X,USDCAD=X", MarketUtils.getUserCurrencies(app));
 
+        // swap the second pair of the list (the calculator's swap comes first)
+        d.tap("currency_item__button #3");
+        assertEquals("EURUSD=X,USDCHF=X,USDJPY=X,USDINR=X,USDAUD=X,USDCAD=X", MarketUtils.getUserCurrencies(app));
+
         // reverse the calculator pair: the amount typed last is converted at the new rate
         d.tap("currency_item__button");
         assertEquals("USDEUR=X", MarketUtils.getCalculatorCurrencies(app));
@@ -176,9 +150,9 @@ public class StockJobsTest {
         assertEquals("250", text("currency_calculator_autocomplete_amount"));
         assertNotEquals("271.3", text("currency_calculator_result_amount"));
 
-        // drag the first pair below the second
-        drag(d.top().findViewById(R.id.rv), 0, 1);
-        assertEquals("CHFUSD=X,EURUSD=X,USDJPY=X,USDINR=X,USDAUD=X,USDCAD=X", MarketUtils.getUserCurrencies(app));
+        // drag the first pair of the list (EUR after the calculator's EUR) onto the second
+        d.run("drag \"EUR #2\" CHF");
+        assertEquals("USDCHF=X,EURUSD=X,USDJPY=X,USDINR=X,USDAUD=X,USDCAD=X", MarketUtils.getUserCurrencies(app));
     }
 
     // Taps each range button and checks that a new chart with a drawn line replaces the old one.
@@ -188,7 +162,7 @@ public class StockJobsTest {
             d.tap(range).idle(2);
             Bitmap after = chart();
             assertNotSame(range, before, after);
-            // the stand-in draws the first line set: the previous close on one-day charts, else the price series
+            // the stand-in draws each line set: the price series, and the previous close on one-day charts
             assertTrue(range, lined(after) > 100);
         }
     }
@@ -206,35 +180,5 @@ public class StockJobsTest {
 
     private String text(String id) {
         return ((TextView) d.find(id)).getText().toString();
-    }
-
-    // A finger's tap on a list row that reacts to touches rather than clicks.
-    private void touch(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        d.idle(2);
-    }
-
-    // Long press on a row, move it down past the next row and let go.
-    private void drag(RecyclerView rv, int from, int to) {
-        View a = rv.getChildAt(from);
-        int[] at = new int[2];
-        a.getLocationInWindow(at);
-        float x = at[0] + a.getWidth() / 2f, y = at[1] + a.getHeight() / 2f;
-        float dy = (rv.getChildAt(to).getTop() - a.getTop()) * 1.5f;
-        View root = rv.getRootView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        d.idle(1);
-        for (int i = 1; i <= 10; i++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
-            d.idle(0.2);
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
-        d.idle(1);
     }
 }

@@ -3,23 +3,14 @@ package widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.AlarmReceiver;
-
 import com.jalrovan.worldstockmarket.gf.R;
-
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import standin.device.Device;
 
@@ -50,15 +40,12 @@ public class WidgetJobsTest {
         assertEquals("International Business Machines Corp", text(w, R.id.stock_Row_withname_name));
         assertTrue(text(w, R.id.test_chg), text(w, R.id.test_chg).matches("[+-]\\d+\\.\\d\\d \\(\\d+\\.\\d\\d %\\)"));
         assertNotNull(((ImageView) w.findViewById(R.id.frame_image)).getDrawable());
-        w.performClick();
-        d.idle(1);
+        d.run("widget tap");
         assertEquals("NYSE%3AIBM", d.top().getIntent().getStringExtra("SOURCE"));
 
-        ComponentName provider = new ComponentName(app, WSMWidgetProvider.class);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1));
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
-        d.idle(1);
+        d.run("widget remove");
         assertEquals("[]", PreferenceManager.getDefaultSharedPreferences(app).getString("key_widets", null));
+        assertTrue(d.screen().contains("* service stopped: widget.WidgetService"));
     }
 
     private static String text(View w, int id) {
@@ -67,13 +54,8 @@ public class WidgetJobsTest {
 
     @Test
     public void bootReplacesTheHourlyAlarm() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        Device.on().broadcast("BOOT_COMPLETED").broadcast("BOOT_COMPLETED");
-
-        List<ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
-        assertEquals(1, alarms.size());
-        assertEquals(AlarmManager.INTERVAL_HOUR, alarms.get(0).getIntervalMs());
-        assertEquals(AlarmReceiver.class.getName(),
-                shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
+        String s = Device.on().broadcast("BOOT_COMPLETED").broadcast("BOOT_COMPLETED").screen();
+        assertTrue(s, s.matches("(?s).*\\* alarm in \\d+ s, every 3600 s -> app\\.AlarmReceiver\n.*"));
+        assertEquals(1, s.split("\\* alarm").length - 1);
     }
 }

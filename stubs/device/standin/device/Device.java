@@ -1,8 +1,10 @@
+// Part of the device stand-in (stubs/device): the phone, its system and a person's fingers, played by Robolectric.
 package standin.device;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -22,8 +24,12 @@ import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Picture;
+import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
@@ -61,6 +67,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntConsumer;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.android.volley.RequestQueue;
 
@@ -69,6 +78,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,8 +86,7 @@ import standin.data.DataStandIn;
 import vlib.WSMVolley;
 
 /**
- * Stand-in for the phone: Robolectric plays Android's part. The device starts the data stand-in,
- * starts the app's components as the manifest declares them (launcher, deep link, broadcast,
+ * The device starts the data stand-in, starts the app's components as the manifest declares them (launcher, deep link, broadcast,
  * widget host, notification tap), keeps the activity stack, runs started services, takes a
  * person's steps ({@link #run}) and tells what the screen shows ({@link #screen}).
  */
@@ -92,6 +101,10 @@ public class Device {
     private final List<String> started = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private final List<Integer> widgets = new ArrayList<>();
+    private Intent asked;
+    private int askedRequest;
+    private Entry askedBy;
+    private NetworkInfo network;
     private int toasts;
     private int startId;
     private View focused;
@@ -122,6 +135,8 @@ public class Device {
             });
         }
         RuntimeEnvironment.setQualifiers("w411dp-h891dp");
+        NavigationMode.gesture = false;
+        DataStandIn.reset();
         Device d = new Device();
         d.installProviders();
         return current = d;
@@ -190,15 +205,11 @@ public class Device {
         return settle();
     }
 
-    /** Another app (or the system) starts an activity of this app, e.g. with extras. */
-    public Device start(Intent intent) {
-        start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, null);
-        return settle();
-    }
-
     /** A link tapped in a browser or another app. */
     public Device deeplink(String url) {
-        return start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1, null);
+        return settle();
     }
 
     /** A system broadcast, e.g. android.intent.action.BOOT_COMPLETED. */
@@ -230,6 +241,28 @@ public class Device {
         return settle();
     }
 
+    /** A finger on the n-th widget (1 = first): the home screen sends the click intent the app set on its view. */
+    public Device widgetTap(int n) {
+        View v = find(View.class, widget(n), View::hasOnClickListeners);
+        if (v == null) throw new Miss("widget " + n + " answers no tap");
+        v.performClick();
+        return settle();
+    }
+
+    /** The n-th widget dragged off the home screen: its id is deleted, and the provider is disabled after the last one. */
+    public Device widgetRemove(int n) throws Exception {
+        if (n < 1 || n > widgets.size()) throw new Miss("no widget " + n);
+        int id = widgets.remove(n - 1);
+        AppWidgetManager m = AppWidgetManager.getInstance(app);
+        ComponentName provider = m.getAppWidgetInfo(id).provider;
+        Field bound = shadowOf(m).getClass().getDeclaredField("widgetInfos"); // the host unbinds the id
+        bound.setAccessible(true);
+        ((Map<?, ?>) bound.get(shadowOf(m))).remove(id);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        if (widgets.isEmpty()) app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider));
+        return settle();
+    }
+
     /** Taps the n-th posted notification (1 = first). */
     public Device tapNotification(int n) throws Exception {
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -239,6 +272,45 @@ public class Device {
         s.getNotification().contentIntent.send();
         if ((s.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(s.getTag(), s.getId());
         return settle();
+    }
+
+    /**
+     * The other app that the app started for a result answers as that app would: "ok <uri>" (a
+     * ringtone picker puts the picked tone in its extra, other pickers in the data) or "cancel".
+     */
+    public Device answer(String a) {
+        String[] q = a.trim().split("\\s+", 2);
+        if (asked == null || !stack.contains(askedBy)) throw new Miss("no other app was asked for a result");
+        Intent data = null;
+        if (q.length > 1) {
+            Uri u = Uri.parse(q[1]);
+            data = RingtoneManager.ACTION_RINGTONE_PICKER.equals(asked.getAction())
+                    ? new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, u) : new Intent().setData(u);
+        }
+        shadowOf(askedBy.c.get()).callOnActivityResult(askedRequest, q[0].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        asked = null;
+        return settle();
+    }
+
+    /** The phone's system navigation: gestures, or the three buttons. */
+    public Device navigation(boolean gesture) {
+        NavigationMode.gesture = gesture;
+        return this;
+    }
+
+    /** Network off: the phone reports no active network and requests to the data stand-in fail; on: back. */
+    public Device network(boolean on) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        if (!on && cm.getActiveNetworkInfo() != null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+        DataStandIn.online(on);
+        return settle();
+    }
+
+    /** The market moves: from now on the data stand-in gives this price for the symbol. */
+    public Device price(String symbol, double price) {
+        if (!DataStandIn.price(symbol, price)) throw new Miss("the data stand-in has no " + symbol);
+        return this;
     }
 
     // ---- a person's steps ----
@@ -251,6 +323,8 @@ public class Device {
             case "": return this;
             case "tap": return tap(a);
             case "longpress": return longPress(a);
+            case "drag": { List<String> q = words(a); return drag(q.get(0), q.get(1)); }
+            case "swipe": { int k = a.lastIndexOf(' '); return swipe(a.substring(0, k), a.substring(k + 1).equals("left")); }
             case "type": { String[] q = a.split("\\s+", 2); return type(q[0], q.length > 1 ? q[1] : ""); }
             case "menu": return menu(a);
             case "drawer": return drawer();
@@ -261,26 +335,28 @@ public class Device {
             case "launch": return launch();
             case "deeplink": return deeplink(a);
             case "broadcast": return broadcast(a);
-            case "widget": return widgetAdd();
+            case "widget": {
+                String[] q = a.split("\\s+");
+                int n = q.length > 1 ? Integer.parseInt(q[1]) : 1;
+                return q[0].equals("tap") ? widgetTap(n) : q[0].equals("remove") ? widgetRemove(n) : widgetAdd();
+            }
             case "notification": { String[] q = a.split("\\s+"); return tapNotification(q.length > 1 ? Integer.parseInt(q[1]) : 1); }
-            case "start": return start(intentFor(a));
+            case "answer": return answer(a);
+            case "navigation": return navigation(a.equals("gesture"));
+            case "network": return network(a.equals("on"));
+            case "price": { String[] q = a.split("\\s+"); return price(q[0], Double.parseDouble(q[1])); }
             default:
                 if (p[0].startsWith("#")) return this;
                 throw new Miss("unknown step: " + line);
         }
     }
 
-    // "start app.StockViewActivity SOURCE=NASDAQ%3AGOOGL LIST_ID=0 IS_MARKET=true"
-    private Intent intentFor(String a) {
-        String[] p = a.split("\\s+");
-        Intent i = new Intent().setClassName(pkg, p[0]);
-        for (int k = 1; k < p.length; k++) {
-            String[] kv = p[k].split("=", 2);
-            if (kv[1].matches("-?\\d{1,9}")) i.putExtra(kv[0], Integer.parseInt(kv[1]));
-            else if (kv[1].matches("true|false")) i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
-            else i.putExtra(kv[0], kv[1]);
-        }
-        return i;
+    // Words of a step; a text with spaces stands in double quotes: drag "Apple Inc" GOOGL
+    private static List<String> words(String a) {
+        List<String> l = new ArrayList<>();
+        Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(a);
+        while (m.find()) l.add(m.group(1) != null ? m.group(1) : m.group(2));
+        return l;
     }
 
     /** Reads steps until the end, printing each step and then the screen. */
@@ -298,22 +374,42 @@ public class Device {
         }
     }
 
+    /** "tap <id or text> [#n] [xN]": the n-th match (1 = first), N times in quick succession. */
     public Device tap(String key) {
-        return click(need(key, false));
+        Matcher m = Pattern.compile("(.*?)(?:\\s+x(\\d+))?").matcher(key.trim());
+        m.matches();
+        View v = pick(m.group(1));
+        for (int k = m.group(2) == null ? 1 : Integer.parseInt(m.group(2)); k > 0; k--) {
+            press(v);
+            ShadowLooper.idleMainLooper();
+        }
+        return settle();
     }
 
-    // A tap lands on the view and goes to the nearest one that handles it.
+    // "<id or text> [#n]": the n-th match on screen (1 = first)
+    private View pick(String key) {
+        Matcher m = Pattern.compile("(.*?)(?:\\s+#(\\d+))?").matcher(key.trim());
+        m.matches();
+        return need(m.group(1), false, m.group(2) == null ? 1 : Integer.parseInt(m.group(2)));
+    }
+
     private Device click(View v) {
+        press(v);
+        return settle();
+    }
+
+    // A tap lands on the view and goes to the nearest one that handles it; a disabled one takes it and does nothing.
+    private void press(View v) {
         for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
             if (t.getParent() instanceof AdapterView && !t.hasOnClickListeners()) {
                 AdapterView<?> av = (AdapterView<?>) t.getParent();
                 int pos = av.getPositionForView(t);
                 av.performItemClick(t, pos, av.getItemIdAtPosition(pos));
-                return settle();
+                return;
             }
             if (t.hasOnClickListeners() || t.isClickable()) {
-                t.performClick();
-                return settle();
+                if (t.isEnabled()) t.performClick();
+                return;
             }
             if (t.getParent() instanceof RecyclerView) { // a row that only its list's touch listener answers: a finger down and up
                 RecyclerView rv = (RecyclerView) t.getParent();
@@ -321,16 +417,17 @@ public class Device {
                 long now = SystemClock.uptimeMillis();
                 rv.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 rv.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-                return settle();
+                return;
             }
         }
-        v.performClick();
-        return settle();
+        if (v.isEnabled()) v.performClick();
     }
 
+    /** "longpress <id or text> [#n]". */
     public Device longPress(String key) {
-        View v = need(key, false);
+        View v = pick(key);
         for (View t = v; t != null; t = t.getParent() instanceof View ? (View) t.getParent() : null) {
+            if (!t.isEnabled() && (t.isLongClickable() || t.isClickable())) return settle();
             if (t.getParent() instanceof AdapterView && ((AdapterView<?>) t.getParent()).getOnItemLongClickListener() != null) {
                 AdapterView<?> av = (AdapterView<?>) t.getParent();
                 int pos = av.getPositionForView(t);
@@ -345,8 +442,44 @@ public class Device {
         return settle();
     }
 
+    /** A finger held on the first view until the long press, moved onto the second, and lifted. */
+    public Device drag(String from, String to) {
+        View a = pick(from), b = pick(to);
+        float[] p = centre(a), q = centre(b);
+        float dx = q[0] - p[0], dy = q[1] - p[1];
+        // a little past the target's centre, so the held row lies over it
+        return stroke(a.getRootView(), p, dx + Math.signum(dx) * b.getWidth() / 4f, dy + Math.signum(dy) * b.getHeight() / 4f, 1);
+    }
+
+    /** A finger put on the view and flung to the left or right over most of the screen's width. */
+    public Device swipe(String key, boolean left) {
+        View v = pick(key);
+        float dx = v.getRootView().getWidth() * 0.8f;
+        return stroke(v.getRootView(), centre(v), left ? -dx : dx, 0, 0);
+    }
+
+    private Device stroke(View root, float[] p, float dx, float dy, double hold) {
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+        idle(hold);
+        for (int k = 1; k <= 10; k++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, p[0] + dx * k / 10, p[1] + dy * k / 10, 0));
+            // a few frames; a row held past the list's edge scrolls it on every frame, so the looper is never idle
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int n = 0; n < 50 && !main.isIdle(); n++) main.runOneTask();
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0] + dx, p[1] + dy, 0));
+        return settle();
+    }
+
+    private static float[] centre(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return new float[]{at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f};
+    }
+
     public Device type(String key, String text) {
-        TextView v = (TextView) need(key, false);
+        TextView v = (TextView) need(key, false, 1);
         v.requestFocus();
         v.setText(text);
         return settle();
@@ -383,7 +516,7 @@ public class Device {
 
     /** Taps a button or list item of the open dialog. */
     public Device dialog(String text) {
-        return click(need(text, true));
+        return click(need(text, true, 1));
     }
 
     /** The Back key, delivered to the window in front. */
@@ -517,6 +650,11 @@ public class Device {
         if (ri == null || !pkg.equals(ri.activityInfo.packageName)) {
             started.add(describe(intent));
             events.add("started for another app: " + describe(intent));
+            if (request >= 0 && !stack.isEmpty()) { // its answer comes with the step "answer"
+                asked = intent;
+                askedRequest = request;
+                askedBy = stack.get(stack.size() - 1);
+            }
             return;
         }
         Intent i = new Intent(intent).setClassName(pkg, ri.activityInfo.name);
@@ -574,13 +712,17 @@ public class Device {
                 throw new IllegalStateException("manifest names a missing service: " + ri.serviceInfo.name, x);
             }
             services.put(ri.serviceInfo.name, s);
+            events.add("service started: " + ri.serviceInfo.name);
         }
         s.withIntent(intent).startCommand(0, ++startId);
     }
 
     private void stopService(ComponentName c) {
         ServiceController<?> s = c == null ? null : services.remove(c.getClassName());
-        if (s != null) s.destroy();
+        if (s != null) {
+            s.destroy();
+            events.add("service stopped: " + c.getClassName());
+        }
     }
 
     // ---- what a person sees ----
@@ -625,6 +767,15 @@ public class Device {
             Bundle x = sb.getNotification().extras;
             s.append("* notification ").append(++n).append(" [").append(sb.getNotification().getChannelId()).append("] ")
                     .append(x.getCharSequence(Notification.EXTRA_TITLE)).append(" - ").append(x.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
+        for (ScheduledAlarm al : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            boolean rtc = al.getType() == AlarmManager.RTC || al.getType() == AlarmManager.RTC_WAKEUP;
+            long in = al.getTriggerAtMs() - (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
+            s.append("* alarm in ").append(in / 1000).append(" s");
+            if (al.getIntervalMs() > 0) s.append(", every ").append(al.getIntervalMs() / 1000).append(" s");
+            Intent t = al.operation == null ? null : shadowOf(al.operation).getSavedIntent();
+            if (t != null) s.append(" -> ").append(t.getComponent() != null ? t.getComponent().getClassName() : describe(t));
+            s.append('\n');
         }
         for (int k = 1; k <= widgets.size(); k++) {
             s.append("* widget ").append(k).append('\n');
@@ -743,49 +894,49 @@ public class Device {
 
     /** The visible view with this id name or text, searched from the window in front. */
     public View find(String key) {
-        return find(key, false);
+        return find(key, false, 1);
     }
 
-    private View need(String key, boolean dialogOnly) {
-        View v = find(key, dialogOnly);
-        if (v == null) throw new Miss("nothing named \"" + key + "\" on " + (dialogOnly ? "a dialog" : "screen"));
+    private View need(String key, boolean dialogOnly, int n) {
+        View v = find(key, dialogOnly, n);
+        if (v == null) throw new Miss("nothing named \"" + key + "\"" + (n > 1 ? " #" + n : "") + " on " + (dialogOnly ? "a dialog" : "screen"));
         return v;
     }
 
-    private View find(String key, boolean dialogOnly) {
+    // The n-th match in the front window that has one: exact id or text first, else a text that holds the key.
+    private View find(String key, boolean dialogOnly, int n) {
         int id = idOf(key);
         List<View> w = windows();
         Activity a = top();
         for (int k = w.size() - 1; k >= 0; k--) {
             View root = w.get(k);
             if (dialogOnly && root == a.getWindow().getDecorView()) break;
-            View v = search(root, key.toLowerCase(), id, false);
-            if (v == null) v = search(root, key.toLowerCase(), id, true);
-            if (v != null) return v;
+            List<View> m = new ArrayList<>();
+            search(root, key.toLowerCase(), id, false, m);
+            if (m.isEmpty()) search(root, key.toLowerCase(), id, true, m);
+            if (!m.isEmpty()) return m.size() >= n ? m.get(n - 1) : null;
             if (((WindowManager.LayoutParams) root.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION) break;
         }
         return null;
     }
 
-    private static View search(View v, String key, int id, boolean loose) {
-        if (!shown(v)) return null;
+    private static void search(View v, String key, int id, boolean loose, List<View> found) {
+        if (!shown(v)) return;
         String t = label(v).replace("[x]", "").replace("[ ]", "").trim().toLowerCase();
         if (t.length() > 1) t = t.substring(1, t.length() - 1);
-        if (!loose && (id != 0 && v.getId() == id || t.equals(key)) || loose && !t.isEmpty() && t.contains(key)) return v;
-        if (v instanceof ViewGroup) {
-            for (View c : children(v)) {
-                View f = search(c, key, id, loose);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        if (!loose && (id != 0 && v.getId() == id || t.equals(key)) || loose && !t.isEmpty() && t.contains(key)) found.add(v);
+        else if (v instanceof ViewGroup) for (View c : children(v)) search(c, key, id, loose, found);
     }
 
     private static <T> T find(Class<T> cls, View v) {
-        if (cls.isInstance(v)) return cls.cast(v);
+        return find(cls, v, x -> true);
+    }
+
+    private static <T> T find(Class<T> cls, View v, Predicate<T> p) {
+        if (cls.isInstance(v) && p.test(cls.cast(v))) return cls.cast(v);
         if (v instanceof ViewGroup) {
             for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-                T f = find(cls, ((ViewGroup) v).getChildAt(k));
+                T f = find(cls, ((ViewGroup) v).getChildAt(k), p);
                 if (f != null) return f;
             }
         }

@@ -1,3 +1,4 @@
+// Part of the device stand-in (stubs/device): the start command's entry, switching the phone on.
 package standin.device;
 
 import java.io.BufferedReader;
@@ -12,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command's entry: powers the device on and plays the script named by -Dscript (else
+ * Powers the device on and plays the script named by -Dscript (else
  * standard input). WorkManager is instrumented so that its clock is the device's, which waits move on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,3 +1,4 @@
+// Part of the data stand-in (stubs/server): the services' market data behind its answers.
 package standin.data;
 
 import com.google.gson.Gson;
@@ -13,9 +14,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 
 /**
- * The data of the market-data stand-in (DataStandIn): exchanges, currencies, instruments and news
- * read from instruments.json, and a deterministic price model that turns an instrument's price and
- * change into quotes and series for any moment.
+ * Exchanges, currencies, instruments and news read from instruments.json, and a deterministic price
+ * model that turns an instrument's price and change into quotes and series for any moment.
  */
 final class Book {
     static final class Ex { String tz = "UTC", h = "00:00-24:00", cur = "USD", ms = "", code = "", cc = "*", yx = "", nm = ""; }
@@ -41,6 +41,7 @@ final class Book {
     Map<String, double[]> fx;
     List<Inst> instruments;
     List<News> news;
+    private final transient Map<Inst, double[]> moved = new HashMap<>();
 
     static Book load() throws Exception {
         InputStream in = Book.class.getResourceAsStream("instruments.json");
@@ -89,6 +90,29 @@ final class Book {
     Inst byS(String id) {
         for (Inst i : instruments) if (id.equalsIgnoreCase(i.s)) return i;
         return null;
+    }
+
+    /** A new price for the instruments with this symbol (Yahoo symbol or ticker); the previous close stays. */
+    boolean price(String symbol, double p) {
+        boolean found = false;
+        for (Inst i : instruments) {
+            if (symbol.equalsIgnoreCase(i.y) || i.g != null && symbol.equalsIgnoreCase(i.tk())) {
+                moved.putIfAbsent(i, new double[]{i.p, i.c});
+                i.c = p - (i.p - i.c);
+                i.p = p;
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    /** Back to the data file's prices. */
+    void resetPrices() {
+        moved.forEach((i, pc) -> {
+            i.p = pc[0];
+            i.c = pc[1];
+        });
+        moved.clear();
     }
 
     /** Equities of the same country as i (i itself excluded). */

@@ -1,3 +1,4 @@
+// Part of the data stand-in (stubs/server): the remote market-data and news services, as a local proxy.
 package standin.data;
 
 import java.io.*;
@@ -17,9 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.net.ssl.*;
 
 /**
- * Stands in for the remote market-data and news services (Yahoo Finance, Google Finance, search and
- * News, MSN finance-services and assets, Bing autosuggest, NSE IX, SGX, Bursa Malaysia and the
- * image hosts). It is an HTTP proxy on 127.0.0.1: CONNECT tunnels end here in TLS with a keytool-made
+ * The services: Yahoo Finance, Google Finance, search and News, MSN finance-services and assets,
+ * Bing autosuggest, NSE IX, SGX, Bursa Malaysia and the image hosts. It is an HTTP proxy on 127.0.0.1: CONNECT tunnels end here in TLS with a keytool-made
  * certificate for those host names, and every request is answered by Feeds from instruments.json.
  * start() points this JVM at it through the proxy settings and the default TLS context.
  */
@@ -31,6 +31,7 @@ public final class DataStandIn {
     private static final String[] PROPS = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
     private static final String PASS = "standin";
     private static DataStandIn running;
+    private static volatile boolean online = true;
 
     private final ServerSocket server;
     private final SSLContext tls;
@@ -40,10 +41,7 @@ public final class DataStandIn {
         t.setDaemon(true);
         return t;
     });
-    private final Map<String, String> saved = new HashMap<>();
     private final AtomicInteger serving = new AtomicInteger();
-    private SSLContext savedContext;
-    private SSLSocketFactory savedFactory;
 
     private DataStandIn(int port) throws Exception {
         tls = context();
@@ -63,13 +61,11 @@ public final class DataStandIn {
 
     /** Starts the stand-in once (port from system property standin.port, else any) and sets the JVM's proxy and TLS defaults. */
     public static synchronized DataStandIn start() {
-        if (running == null) {
-            try {
-                running = new DataStandIn(Integer.getInteger("standin.port", 0));
-                running.apply();
-            } catch (Exception e) {
-                throw new IllegalStateException("data stand-in did not start", e);
-            }
+        try {
+            if (running == null) running = new DataStandIn(Integer.getInteger("standin.port", 0));
+            running.apply(); // each Robolectric sandbox has its own stand-in: the JVM's settings point at this one
+        } catch (Exception e) {
+            throw new IllegalStateException("data stand-in did not start", e);
         }
         return running;
     }
@@ -80,42 +76,24 @@ public final class DataStandIn {
         return d != null && d.serving.get() > 0;
     }
 
-    public int port() {
-        return server.getLocalPort();
+    /** Off: the phone has no network, and every connection is dropped unanswered. */
+    public static void online(boolean on) {
+        online = on;
     }
 
-    /** Stops the server and puts the proxy and TLS settings back. */
-    public void stop() {
-        synchronized (DataStandIn.class) {
-            if (running == this) running = null;
-        }
-        try {
-            server.close();
-        } catch (IOException ignored) {
-        }
-        pool.shutdownNow();
-        saved.forEach((k, v) -> {
-            if (v == null) System.clearProperty(k);
-            else System.setProperty(k, v);
-        });
-        if (savedContext != null) SSLContext.setDefault(savedContext);
-        if (savedFactory != null) HttpsURLConnection.setDefaultSSLSocketFactory(savedFactory);
+    /** Sets a symbol's price from now on (its change follows from the previous close); false when no instrument has it. */
+    public static boolean price(String symbol, double price) {
+        return start().feeds.book.price(symbol, price);
     }
 
-    public static void main(String[] args) throws Exception {
-        if (args.length > 0) System.setProperty("standin.port", args[0]);
-        DataStandIn d = start();
-        System.out.println("[standin] proxy on 127.0.0.1:" + d.port() + ", trust store " + new File(tlsDir(), "trust.p12"));
-        Thread.currentThread().join();
+    /** Back to the data file's prices, online: as each power-on of the device finds the services. */
+    public static void reset() {
+        start().feeds.book.resetPrices();
+        online = true;
     }
 
     private void apply() throws Exception {
-        for (String k : PROPS) {
-            saved.put(k, System.getProperty(k));
-            System.setProperty(k, k.endsWith("Host") ? "127.0.0.1" : String.valueOf(port()));
-        }
-        savedContext = SSLContext.getDefault();
-        savedFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        for (String k : PROPS) System.setProperty(k, k.endsWith("Host") ? "127.0.0.1" : String.valueOf(server.getLocalPort()));
         SSLContext.setDefault(tls);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
@@ -179,6 +157,7 @@ public final class DataStandIn {
         String line = null;
         serving.incrementAndGet();
         try (s) {
+            if (!online) return;
             s.setSoTimeout(30000);
             InputStream in = s.getInputStream();
             OutputStream out = s.getOutputStream();

@@ -1,3 +1,4 @@
+// Part of the data stand-in (stubs/server): the market-data and news services' replies.
 package standin.data;
 
 import com.google.gson.Gson;
@@ -28,10 +29,10 @@ import standin.data.Book.Snap;
 import standin.data.DataStandIn.Reply;
 import standin.data.DataStandIn.Req;
 
-/** The answers of the stand-in (see DataStandIn) by host and path, computed from the Book and the request. */
+/** The answers by host and path (see DataStandIn), computed from the Book and the request. */
 final class Feeds {
     private static final String ISO = "yyyy-MM-dd'T'HH:mm:ss'Z'", MSN_IMG = "https://img-s-msn-com.akamaized.net/tenant/amp/entityid/";
-    private final Book book;
+    final Book book;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private final byte[] secret = new SecureRandom().generateSeed(16);
 

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's BarLineChartBase: keeps the two y axes and the border flag.
+// Stand-in for MPAndroidChart's BarLineChartBase: keeps the two y axes; the border flag is ignored.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -9,7 +9,6 @@ public abstract class BarLineChartBase<T> extends Chart<T> {
 
     protected final YAxis mAxisLeft = new YAxis();
     protected final YAxis mAxisRight = new YAxis();
-    protected boolean mDrawBorders;
 
     public BarLineChartBase(Context context) {
         super(context);
@@ -24,6 +23,5 @@ public abstract class BarLineChartBase<T> extends Chart<T> {
     }
 
     public void setDrawBorders(boolean enabled) {
-        mDrawBorders = enabled;
     }
 }

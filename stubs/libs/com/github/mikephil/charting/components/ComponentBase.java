@@ -1,11 +1,8 @@
-// Stand-in for MPAndroidChart's ComponentBase.
+// Stand-in for MPAndroidChart's ComponentBase: the enabled flag is ignored.
 package com.github.mikephil.charting.components;
 
 public abstract class ComponentBase {
 
-    protected boolean mEnabled = true;
-
     public void setEnabled(boolean enabled) {
-        mEnabled = enabled;
     }
 }

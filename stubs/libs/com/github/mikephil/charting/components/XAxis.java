@@ -1,12 +1,9 @@
-// Stand-in for MPAndroidChart's XAxis.
+// Stand-in for MPAndroidChart's XAxis: the position is ignored.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
 
-    private XAxisPosition mPosition;
-
     public void setPosition(XAxisPosition pos) {
-        mPosition = pos;
     }
 
     public enum XAxisPosition {

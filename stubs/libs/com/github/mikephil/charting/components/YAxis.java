@@ -1,17 +1,12 @@
-// Stand-in for MPAndroidChart's YAxis.
+// Stand-in for MPAndroidChart's YAxis: the top and bottom spaces are ignored.
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
 
-    protected float mSpacePercentTop = 10f;
-    protected float mSpacePercentBottom = 10f;
-
     public void setSpaceTop(float percent) {
-        mSpacePercentTop = percent;
     }
 
     public void setSpaceBottom(float percent) {
-        mSpacePercentBottom = percent;
     }
 
     public enum AxisDependency {

@@ -1,4 +1,5 @@
-// Stand-in for MPAndroidChart's CandleDataSet.
+// Stand-in for MPAndroidChart's CandleDataSet: the candle colours and styles are ignored (candles are
+// not drawn).
 package com.github.mikephil.charting.data;
 
 import android.graphics.Paint;
@@ -7,43 +8,28 @@ import java.util.List;
 
 public class CandleDataSet extends DataSet<CandleEntry> {
 
-    private int mShadowColor;
-    private int mIncreasingColor;
-    private Paint.Style mIncreasingPaintStyle = Paint.Style.STROKE;
-    private int mDecreasingColor;
-    private Paint.Style mDecreasingPaintStyle = Paint.Style.FILL;
-    private int mNeutralColor;
-    private boolean mShowCandleBar = true;
-
     public CandleDataSet(List<CandleEntry> yVals, String label) {
         super(yVals, label);
     }
 
     public void setShadowColor(int color) {
-        mShadowColor = color;
     }
 
     public void setIncreasingColor(int color) {
-        mIncreasingColor = color;
     }
 
     public void setIncreasingPaintStyle(Paint.Style style) {
-        mIncreasingPaintStyle = style;
     }
 
     public void setDecreasingColor(int color) {
-        mDecreasingColor = color;
     }
 
     public void setDecreasingPaintStyle(Paint.Style style) {
-        mDecreasingPaintStyle = style;
     }
 
     public void setNeutralColor(int color) {
-        mNeutralColor = color;
     }
 
     public void setShowCandleBar(boolean showCandleBar) {
-        mShowCandleBar = showCandleBar;
     }
 }

@@ -1,18 +1,9 @@
-// Stand-in for MPAndroidChart's CandleEntry.
+// Stand-in for MPAndroidChart's CandleEntry: keeps only x and the midpoint of the shadow high and low as y.
 package com.github.mikephil.charting.data;
 
 public class CandleEntry extends Entry {
 
-    private final float mShadowHigh;
-    private final float mShadowLow;
-    private final float mOpen;
-    private final float mClose;
-
     public CandleEntry(float x, float shadowH, float shadowL, float open, float close) {
         super(x, (shadowH + shadowL) / 2f);
-        mShadowHigh = shadowH;
-        mShadowLow = shadowL;
-        mOpen = open;
-        mClose = close;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for MPAndroidChart's DataSet/BaseDataSet: keeps the entries and the settings common to all data sets.
+// Stand-in for MPAndroidChart's DataSet/BaseDataSet: keeps the entries and the colour; the label and
+// the value, icon and axis settings are ignored.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.components.YAxis.AxisDependency;
@@ -8,15 +9,10 @@ import java.util.List;
 public abstract class DataSet<T extends Entry> {
 
     protected final List<T> mEntries;
-    private final String mLabel;
     private int mColor;
-    private boolean mDrawValues = true;
-    private boolean mDrawIcons = true;
-    private AxisDependency mAxisDependency = AxisDependency.LEFT;
 
     public DataSet(List<T> entries, String label) {
         mEntries = entries;
-        mLabel = label;
     }
 
     public int getEntryCount() {
@@ -36,14 +32,11 @@ public abstract class DataSet<T extends Entry> {
     }
 
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
     }
 
     public void setDrawIcons(boolean enabled) {
-        mDrawIcons = enabled;
     }
 
     public void setAxisDependency(AxisDependency dependency) {
-        mAxisDependency = dependency;
     }
 }

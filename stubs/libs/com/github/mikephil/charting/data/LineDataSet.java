@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's LineDataSet.
+// Stand-in for MPAndroidChart's LineDataSet: keeps the line width; the circles setting is ignored.
 package com.github.mikephil.charting.data;
 
 import java.util.List;
@@ -6,7 +6,6 @@ import java.util.List;
 public class LineDataSet extends DataSet<Entry> {
 
     private float mLineWidth = 2.5f;
-    private boolean mDrawCircles = true;
 
     public LineDataSet(List<Entry> yVals, String label) {
         super(yVals, label);
@@ -21,6 +20,5 @@ public class LineDataSet extends DataSet<Entry> {
     }
 
     public void setDrawCircles(boolean enabled) {
-        mDrawCircles = enabled;
     }
 }

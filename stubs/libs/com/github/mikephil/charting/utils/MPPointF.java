@@ -1,13 +1,8 @@
-// Stand-in for MPAndroidChart's MPPointF.
+// Stand-in for MPAndroidChart's MPPointF: takes a point; nothing reads it, so it is not kept.
 package com.github.mikephil.charting.utils;
 
 public class MPPointF {
 
-    public float x;
-    public float y;
-
     public MPPointF(float x, float y) {
-        this.x = x;
-        this.y = y;
     }
 }

@@ -1,20 +1,9 @@
-// Stand-in for play-services-ads' AdError.
+// Stand-in for play-services-ads' AdError: takes the code, message and domain; nothing reads them, so
+// none is kept.
 package com.google.android.gms.ads;
 
 public class AdError {
 
-    private final int code;
-    private final String message;
-    private final String domain;
-
     public AdError(int code, String message, String domain) {
-        this.code = code;
-        this.message = message;
-        this.domain = domain;
-    }
-
-    @Override
-    public String toString() {
-        return domain + " " + code + ": " + message;
     }
 }
