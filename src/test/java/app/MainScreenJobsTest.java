@@ -158,9 +158,10 @@ public class MainScreenJobsTest {
 
         d.run("tap nvdrawer_menu_alert_tone");
         assertTrue(d.startedForOtherApps().get(0).startsWith(RingtoneManager.ACTION_RINGTONE_PICKER));
-        String tone = "content://media/internal/audio/media/7";
-        d.run("answer ok " + tone);
-        assertEquals(tone, Utils.getAlertTone(app));
+        d.run("answer ok content://media/internal/audio/media/2"); // the phone's tone "Bell"
+        assertTrue(d.screen().contains("\"Tone: Bell\""));
+        d.run("tap nvdrawer_menu_alert_tone").run("answer cancel");
+        assertTrue(d.screen().contains("\"Tone: Bell\""));
 
         d.run("drawer").run("tap nvdrawer_menu_switch_alerts");
         assertFalse(Utils.isAlertsEnabled(app));
@@ -169,8 +170,8 @@ public class MainScreenJobsTest {
         assertSame(last, ShadowDialog.getLatestDialog());
         assertFalse(last.isShowing());
         d.back();
-        d.back().run("launch");
-        assertEquals(tone, Utils.getAlertTone(app));
+        d.back().run("launch").run("drawer");
+        assertTrue(d.screen().contains("\"Tone: Bell\""));
     }
 
     @Test

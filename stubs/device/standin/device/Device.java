@@ -79,6 +79,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +102,7 @@ public class Device {
     private final List<String> started = new ArrayList<>();
     private final List<String> events = new ArrayList<>();
     private final List<Integer> widgets = new ArrayList<>();
+    private int widgetIds;
     private Intent asked;
     private int askedRequest;
     private Entry askedBy;
@@ -139,6 +141,7 @@ public class Device {
         DataStandIn.reset();
         Device d = new Device();
         d.installProviders();
+        Tones.install();
         return current = d;
     }
 
@@ -228,7 +231,7 @@ public class Device {
         while (x.next() != XmlResourceParser.START_TAG) { }
         String configure = x.getAttributeValue(NS, "configure");
         info.initialLayout = x.getAttributeResourceValue(NS, "initialLayout", 0);
-        int id = widgets.size() + 1;
+        int id = ++widgetIds;
         shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(id, info);
         widgets.add(id);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
@@ -255,7 +258,7 @@ public class Device {
         int id = widgets.remove(n - 1);
         AppWidgetManager m = AppWidgetManager.getInstance(app);
         ComponentName provider = m.getAppWidgetInfo(id).provider;
-        Field bound = shadowOf(m).getClass().getDeclaredField("widgetInfos"); // the host unbinds the id
+        Field bound = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos"); // the host unbinds the id
         bound.setAccessible(true);
         ((Map<?, ?>) bound.get(shadowOf(m))).remove(id);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
