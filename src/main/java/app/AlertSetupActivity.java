@@ -120,13 +120,16 @@ public class AlertSetupActivity extends AppCompatActivity {
 	}
 
 	private void readDataFromSource() {
+		gstk_local = null;
 		if (mSource == null) {
 			Log.e(TAG, "null Source");
 			finish();
+			return;
 		}
 		if (mSource.isEmpty()) {
 			Log.e(TAG, "Empty Source");
 			finish();
+			return;
 		}
 		gstk_local = Utils.getItemFromList(DataTaskUtils.getDataFromFile(context),
 		                                   mSource);
@@ -170,7 +173,7 @@ public class AlertSetupActivity extends AppCompatActivity {
 		List<ClsAlert> l = AlertUtils.GetAlertList(context);
 		for (int i = 0; i < l.size(); i++) {
 			ClsAlert a = l.get(i);
-			if (a.getTkr().compareToIgnoreCase(gstk_local.get_tik()) == 0) {
+			if (gstk_local != null && a.getTkr().compareToIgnoreCase(gstk_local.get_tik()) == 0) {
 				if (a.getExchg().compareToIgnoreCase(gstk_local.get_e()) == 0) {
 					listThis.add(a);
 				} else {
@@ -181,7 +184,7 @@ public class AlertSetupActivity extends AppCompatActivity {
 			}
 		}
 		// With no alerts yet, one blank row is offered to edit.
-		if (listThis.size() == 0) {
+		if (listThis.size() == 0 && gstk_local != null) {
 			add_one_row();
 		}
 	}
@@ -212,8 +215,12 @@ public class AlertSetupActivity extends AppCompatActivity {
 			String value = input.getText().toString();
 			// Empty input leaves the trigger value unchanged.
 			if (value.length() > 0) {
-				listThis.get(position).setTrigVal(Double.parseDouble(value));
-				alertListAdapter.notifyDataSetChanged(listThis);
+				try {
+					listThis.get(position).setTrigVal(Double.parseDouble(value));
+					alertListAdapter.notifyDataSetChanged(listThis);
+				} catch (NumberFormatException e) {
+					Log.e(TAG, e.toString());
+				}
 			}
 		});
 
@@ -225,6 +232,9 @@ public class AlertSetupActivity extends AppCompatActivity {
 	}
 
 	protected void add_one_row() {
+		if (gstk_local == null) {
+			return;
+		}
 		ClsAlert clsAlert = new ClsAlert(gstk_local.get_tik(),
 		                                 gstk_local.get_e(),
 		                                 gstk_local.get_name(),

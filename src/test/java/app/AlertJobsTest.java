@@ -50,6 +50,7 @@ public class AlertJobsTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(d.top()).getLastRequestedPermission().requestedPermissions[0]);
         d.tap("alert_row_text_alert_type #2");
         d.tap("alert_row_text_editprice #2").type("0.0", "").dialog("OK");
+        d.tap("alert_row_text_editprice #2").type("0.0", ".").dialog("OK");
         d.tap("alert_row_text_editprice #2").type("0.0", "123.5").dialog("OK");
         d.tap("alert_row_remove_alert").back();
 
