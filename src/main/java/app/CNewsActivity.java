@@ -293,9 +293,9 @@ public class CNewsActivity extends AppCompatActivity {
  
         @Override
         public int compare(RSSItem article1, RSSItem article2) {
-            // Returns 1 when article1 is older, which puts newer items first. It never returns 0,
-            // so equal dates give -1.
-            return (article1.ddate.before(article2.ddate)) ? 1 : -1;
+            // Returns a positive value when article1 is older, which puts newer items first.
+            // Equal dates give 0.
+            return article2.ddate.compareTo(article1.ddate);
         }
  
     };
