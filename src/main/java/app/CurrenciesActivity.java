@@ -166,7 +166,7 @@ public class CurrenciesActivity extends AppCompatActivity {
                             // mList2 always holds at most this one quote.
                             mList2.clear();
                             mList2.add(quote);
-                            calculator_adapter.notifyItemChanged(0);
+                            calculator_adapter.notifyDataSetChanged();
                         }
                     }
                 });
