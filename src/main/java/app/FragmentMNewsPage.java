@@ -134,7 +134,12 @@ public class FragmentMNewsPage extends Fragment {
                 // use the same URL.
                 String url = VUtils.getUrlFromLink (rssitem.getArticleUrl());
                 Intent inet = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(inet);
+                try {
+                    startActivity(inet);
+                }
+                catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
