@@ -155,6 +155,12 @@ public class FragmentMainMarket extends Fragment{
     }
 
     @Override
+    public void onDestroy() {
+        exec.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         stopRefreshViewPeriodicUpdates();
         super.onPause();
