@@ -58,6 +58,12 @@ public class FragmentMarketList extends Fragment  {
     }
 
     @Override
+    public void onDestroy() {
+        exec.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
@@ -178,6 +184,7 @@ public class FragmentMarketList extends Fragment  {
         }
         ret.clear();
         ret.addAll(filteredList);
+        headerrequired.clear();
         headerrequired.add(true);
         for(int i=1; i<ret.size(); i++)
         {
