@@ -85,6 +85,12 @@ public class FragmentMarketList2 extends Fragment  {
     }
 
     @Override
+    public void onDestroy() {
+        exec.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
@@ -229,6 +235,8 @@ public class FragmentMarketList2 extends Fragment  {
         }
         ret.clear();
         ret.addAll(filteredList);
+        headerrequired.clear();
+        mHeaderText.clear();
 
 
         if(ret.size() > 0) //to avoid crash
