@@ -202,6 +202,12 @@ public class FragmentMarketList3 extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        exec.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         // stop watching refresh
         stopRefreshViewPeriodicUpdates();
