@@ -250,6 +250,7 @@ public class FragmentNewsPage extends Fragment {
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         try {
             startActivity(Intent.createChooser(shareIntent, "Complete Action Using"));
+            if (mListener != null) mListener.onArticleShared();
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
