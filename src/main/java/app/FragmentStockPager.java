@@ -40,7 +40,7 @@ public class FragmentStockPager extends Fragment {
 
 
         view=inflater.inflate(R.layout.layout_stock_details_scrollable_frame, container, false);
-        return super.onCreateView(inflater, container, savedInstanceState);
+        return view;
     }
 
     private void updatePageView(gStk stk, View view) {
