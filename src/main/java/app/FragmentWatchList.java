@@ -158,7 +158,7 @@ public class FragmentWatchList extends Fragment {
 			@Override
 			public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 			}
-		});
+		}).attachToRecyclerView(recyclerView);
 
 		// show at most the first three news topics of this list
 		ArrayList<MSNTopic> newsTopics = WSMApp.mWatchNews.get(mListId);
@@ -216,6 +216,12 @@ public class FragmentWatchList extends Fragment {
 	public void onDetach() {
 		mListener = null;
 		super.onDetach();
+	}
+
+	@Override
+	public void onDestroy() {
+		exec.shutdownNow();
+		super.onDestroy();
 	}
 
 	@Override
