@@ -38,8 +38,10 @@ import helper.FragfmentInterfaceListeners;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -104,6 +106,12 @@ public class FragmentWatchList2 extends Fragment  {
     }
 
     @Override
+    public void onDestroy() {
+        exec.shutdownNow();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -164,6 +172,9 @@ public class FragmentWatchList2 extends Fragment  {
     }
 
     private void handle_sort(){
+        // Each row keeps its own previous price through the sort.
+        final Map<gStk, String> plastByRow = new IdentityHashMap<>();
+        for (int i = 0; i < mWatchList.size() && i < mPlast.size(); i++) plastByRow.put(mWatchList.get(i), mPlast.get(i));
         // Sorts mWatchList in place so the adapter, which shares this list, sees the new order.
         Collections.sort(mWatchList, new Comparator<gStk>()
         {
@@ -178,12 +189,14 @@ public class FragmentWatchList2 extends Fragment  {
         });
         // save new headers to json
         mTickers.clear();
+        mPlast.clear();
         for (gStk stk : mWatchList) {
             // Builds the stored key as exchange, URL-encoded colon, ticker. For example, "nasdaq"
             // and "aapl" become "NASDAQ%3AAAPL". Locale.US keeps the upper-casing the same on
             // every device locale.
             String s =  stk.get_e().toUpperCase(Locale.US) +  "%3A" + stk.get_tik().toUpperCase(Locale.US);
             mTickers.add(s);
+            mPlast.add(plastByRow.containsKey(stk) ? plastByRow.get(stk) : "");
         }
         try {
             List<WHeader> allHeaders = WatchUtils.getAllWHeaders(WSMApp.getAppContext());
