@@ -69,6 +69,7 @@ public class MNewsActivity extends AppCompatActivity {
     private static final String IS_ARTICLE_VISITED = "IS_ARTICLE_VISITED";
     private boolean isArticleVisited = false;
     private AdMobAdViewHelper mAdViewHelper;
+    private AdView mAdView;
 
     private InterstitialAd adMobInterstitialAd;
 
@@ -231,6 +232,9 @@ public class MNewsActivity extends AppCompatActivity {
         if (mAdViewHelper != null) {
             mAdViewHelper.destroy();
         }
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -238,6 +242,9 @@ public class MNewsActivity extends AppCompatActivity {
     protected void onPause() {
         if (mAdViewHelper != null) {
             mAdViewHelper.pause();
+        }
+        if (mAdView != null) {
+            mAdView.pause();
         }
         super.onPause();
     }
@@ -247,6 +254,9 @@ public class MNewsActivity extends AppCompatActivity {
         super.onResume();
         if (mAdViewHelper != null) {
             mAdViewHelper.resume();
+        }
+        if (mAdView != null) {
+            mAdView.resume();
         }
         // An interstitial appears only after an article was opened and the app-wide cooldown in
         // WSMApp.mIntSafetime has passed.
@@ -284,6 +294,7 @@ public class MNewsActivity extends AppCompatActivity {
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.ad_frame);
         AdView adViewTop = new AdView(this);
+        mAdView = adViewTop;
         adViewTop.setAdSize(AdSize.SMART_BANNER);
         adViewTop.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
         // Cleared first so the frame holds only this one banner.
