@@ -163,6 +163,7 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
 {
     private static final String TAG = "wsm/" + MainActivity.class.getSimpleName();
     AdMobAdViewHelper mAdViewHelper;
+    private AdView mAdView;
 
     private SearchView mSearchView;
     private SimpleCursorAdapter mSearchAdapter;
@@ -185,9 +186,9 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
     List<gStk> maRunningList = new ArrayList<>();
     private Context context;
     /**
-     * Static, so the menu item and the refreshing flag carry over into the instance that
-     * recreate() builds. The new instance's onPrepareOptionsMenu then re-applies the spinner
-     * state.
+     * Static, so the refreshing flag carries over into the instance that recreate() builds. The
+     * menu item is cleared in onDestroy; the new instance's onPrepareOptionsMenu sets it again and
+     * re-applies the spinner state.
      */
     private static MenuItem mItemMenuRefresh;
     private static boolean mIsForceRefreshing;
@@ -862,6 +863,11 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
         {
             mAdViewHelper.destroy();
         }
+        if (mAdView != null)
+        {
+            mAdView.destroy();
+        }
+        mItemMenuRefresh = null;
         // Cancelling stops further AutoRefreshData ticks, which would otherwise post work to this
         // finished activity. purge drops the cancelled tasks from the queue.
         mTimer.cancel();
@@ -878,6 +884,10 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
         if (mAdViewHelper != null)
         {
             mAdViewHelper.pause();
+        }
+        if (mAdView != null)
+        {
+            mAdView.pause();
         }
         Utils.setCurrentPage(context,mCurrntPage);
         super.onPause();
@@ -896,6 +906,10 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
         if (mAdViewHelper != null)
         {
             mAdViewHelper.resume();
+        }
+        if (mAdView != null)
+        {
+            mAdView.resume();
         }
         getWindow().setBackgroundDrawable(ContextCompat.getDrawable(context,android.R.drawable.screen_background_dark));
         isPaused = false;
@@ -2262,6 +2276,9 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
                     // An empty result leaves the previous suggestions in place. Otherwise both
                     // lists and the cursor are replaced; changeCursor closes the old cursor. Each
                     // row reads "Name\nTICKER:EXCHG".
+                    // A result for a query that is no longer the current text is dropped.
+                    if(mSearchView != null && !newText.equals(mSearchView.getQuery().toString()))
+                        return;
                     if(list.size()==0)
                         return;
 
@@ -3066,6 +3083,7 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
         final AdView adView = new AdView(this);
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
+        mAdView = adView;
 
         // Clearing the container first keeps a single banner if this runs again.
         adContainer.removeAllViews();
@@ -3180,10 +3198,11 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
         //to fetch crumbs
         InputStream is = null;
         int code = -1;
+        HttpsURLConnection con = null;
         try
         {
             String aurl = "https://query1.finance.yahoo.com/v1/test/getcrumb";
-            HttpsURLConnection con = (HttpsURLConnection) new URL(aurl).openConnection();
+            con = (HttpsURLConnection) new URL(aurl).openConnection();
             con.setRequestMethod("GET");
             String ua = WebSettings.getDefaultUserAgent(WSMApp.getAppContext());
             if(!TextUtils.isEmpty(ua))
@@ -3257,6 +3276,24 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
         catch(IOException e)
         {
             Log.e(TAG,e + "",e);
+        }
+        finally
+        {
+            if (is != null)
+            {
+                try
+                {
+                    is.close();
+                }
+                catch (IOException e)
+                {
+                    Log.e(TAG,e + "",e);
+                }
+            }
+            if (con != null)
+            {
+                con.disconnect();
+            }
         }
 
         if (!TextUtils.isEmpty(cookies) && !TextUtils.isEmpty(crumb))
