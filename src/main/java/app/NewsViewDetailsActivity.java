@@ -62,6 +62,7 @@ public class NewsViewDetailsActivity extends AppCompatActivity implements
 
     //------- ADS ------------
     private AdMobAdViewHelper mAdViewHelper;
+    private AdView mAdView;
     private InterstitialAd adMobInterstitialAd;
 
     //------- DATA ------------
@@ -164,12 +165,14 @@ public class NewsViewDetailsActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         if (mAdViewHelper != null) mAdViewHelper.destroy();
+        if (mAdView != null) mAdView.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         if (mAdViewHelper != null) mAdViewHelper.pause();
+        if (mAdView != null) mAdView.pause();
         super.onPause();
     }
 
@@ -177,6 +180,7 @@ public class NewsViewDetailsActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         if (mAdViewHelper != null) mAdViewHelper.resume();
+        if (mAdView != null) mAdView.resume();
 
         // The interstitial is shown on return only when an article was opened from a page and the
         // shared two-minute cooldown has passed.
@@ -229,6 +233,7 @@ public class NewsViewDetailsActivity extends AppCompatActivity implements
                 }
                 else {
                     Log.e(TAG, "undefined item/ Handle me !!");
+                    if (i < startPosition) startPosition--;
                 }
             }
             mViewPager.setAdapter(adapter);
@@ -330,6 +335,7 @@ public class NewsViewDetailsActivity extends AppCompatActivity implements
         LinearLayout layout = (LinearLayout) findViewById(R.id.ad_frame);
 
         AdView adView = new AdView(this);
+        mAdView = adView;
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(getString(R.string.admob_banner_ad_unit_id));
 
