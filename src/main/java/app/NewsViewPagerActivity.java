@@ -1,5 +1,6 @@
 package app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -79,7 +80,7 @@ public class NewsViewPagerActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putInt(START_POSITION, startPosition);
+        outState.putInt(START_POSITION, mViewPager.getCurrentItem());
         super.onSaveInstanceState(outState);
     }
 
@@ -216,7 +217,11 @@ public class NewsViewPagerActivity extends AppCompatActivity {
                     // A null link makes the tap do nothing.
                     if (item.link != null) {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(item.link));
-                        startActivity(i);
+                        try {
+                            startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            // No app can open this link, so the tap does nothing.
+                        }
                     }
                 }
             });
