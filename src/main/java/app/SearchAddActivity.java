@@ -98,8 +98,17 @@ public class SearchAddActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
         outState.putString(TIK, mTik);
         outState.putString(EXCHG, mExchg);
-        outState.putString(DATA, DATA);
+        outState.putString(DATA, mData);
         outState.putString(GV2_TIK, mGV2Tik);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -199,7 +208,8 @@ public class SearchAddActivity extends AppCompatActivity {
                 }
             }
         });
-        // The dialog is created before the task starts so the callback always finds it to dismiss.
+        // The dialog is created before the task starts so the callback finds it to dismiss while the
+        // activity is alive.
         progressDialog = ProgressDialog.show(context, "", "Loading");
         // Back can close the dialog; the request keeps running and its callback still updates the
         // views.
