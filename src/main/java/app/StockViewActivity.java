@@ -107,6 +107,13 @@ public class StockViewActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        dismissProgress();
+        progressDialog = null;
+        super.onDestroy();
+    }
+
     private void refreshData1(Context context, String src) {
         GV2OneTaskV2 taskv2 = new GV2OneTaskV2(context, src, "", new GV2OneTaskV2.GV2OneTaskV2Callback() {
             @Override
@@ -299,7 +306,7 @@ public class StockViewActivity extends AppCompatActivity {
             tvn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    dialogEditNotes(context, notesSrc, gstk.get_name(), nts, tvn);
+                    dialogEditNotes(context, notesSrc, gstk.get_name(), Utils.readNotes(context, notesSrc), tvn);
                 }
             });
         }
