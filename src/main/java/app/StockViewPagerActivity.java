@@ -150,6 +150,7 @@ public class StockViewPagerActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
 
     private AdMobAdViewHelper mAdViewHelper;
+    private AdView mAdView;
     private InterstitialAd adMobInterstitialAd;
 
 
@@ -310,12 +311,18 @@ public class StockViewPagerActivity extends AppCompatActivity {
         if (mAdViewHelper != null) {
             mAdViewHelper.resume();
         }
+        if (mAdView != null) {
+            mAdView.resume();
+        }
     }
 
     @Override
     protected void onPause() {
         if (mAdViewHelper != null) {
             mAdViewHelper.pause();
+        }
+        if (mAdView != null) {
+            mAdView.pause();
         }
         super.onPause();
     }
@@ -325,6 +332,10 @@ public class StockViewPagerActivity extends AppCompatActivity {
         if (mAdViewHelper != null) {
             mAdViewHelper.destroy();
         }
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+        dismissProgress();
         super.onDestroy();
     }
 
@@ -1153,8 +1164,9 @@ public class StockViewPagerActivity extends AppCompatActivity {
         tvn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The notes text passed in is the value read when the page was bound.
-                dialogEditNotes(StockViewPagerActivity.this.context, src, name, nts, tvn);
+                // The notes text passed in is read again when the dialog opens.
+                dialogEditNotes(StockViewPagerActivity.this.context, src, name,
+                        Utils.readNotes(StockViewPagerActivity.this.context, src), tvn);
             }
         });
 
@@ -1819,6 +1831,7 @@ public class StockViewPagerActivity extends AppCompatActivity {
 
         LinearLayout adFrame = this.findViewById(R.id.ad_frame);
         AdView adView = new AdView(this);
+        mAdView = adView;
         // The frame is cleared before adding, so exactly one banner stays in it.
         adView.setAdSize(AdSize.SMART_BANNER);
 
@@ -1855,8 +1868,9 @@ public class StockViewPagerActivity extends AppCompatActivity {
     //// progress dialog
 
     private void showProgress() {
-        // Each call creates a new dialog and overwrites the field, so dismissProgress reaches only
-        // the most recent one. The dialog is cancelable.
+        // Each call dismisses any earlier dialog before creating a new one. The dialog is
+        // cancelable.
+        dismissProgress();
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage("Loading"); // Setting Message
         progressDialog.setCancelable(true);

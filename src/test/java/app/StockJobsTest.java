@@ -73,6 +73,9 @@ public class StockJobsTest {
         d.tap("stock_layout_notes").type("textinput_layout_edit_text", "Buy below 160").dialog("Save");
         assertEquals("Buy below 160", new String(Files.readAllBytes(notes.toPath())));
         assertEquals("Buy below 160", text("stock_layout_notes"));
+        d.tap("stock_layout_notes").dialog("Save"); // opened again, it shows the saved notes (read back by line)
+        assertEquals("Buy below 160\n", new String(Files.readAllBytes(notes.toPath())));
+        assertEquals("Buy below 160\n", text("stock_layout_notes"));
 
         d.menu("Share");
         List<String> sent = d.startedForOtherApps();
