@@ -72,7 +72,8 @@ public class WIService extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_DETINFO.equals(action)) {
-                intent.getStringExtra(EXTRA_PARAM_DETINFO);
+                final String param1 = intent.getStringExtra(EXTRA_PARAM_DETINFO);
+                handleDetInfoIntent(param1);
             }
             if (ACTION_MISC.equals(action)) {
                 // A missing extra is read as 0.
