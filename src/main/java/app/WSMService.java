@@ -1,6 +1,7 @@
 package app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -11,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.text.Spannable;
@@ -57,6 +59,7 @@ import org.json.JSONArray;
 public class WSMService extends Service {
     private static final String TAG = "wsm/WSMService";
     private static final String Tag = TAG;
+    private static final String ALERT_CHANNEL_ID = "WSM";
 
     /**
      * Minutes since midnight: 15 * 63 = 945, which is 15:45. This is only the default until
@@ -107,6 +110,8 @@ public class WSMService extends Service {
 
     @Override
     public void onDestroy() {
+        mTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -313,9 +318,9 @@ public class WSMService extends Service {
 
             String searchExchg = MGCR.GC2ME(fullSymbol);
 
-            // A null exchange ends the whole search with null, even if later items could match.
+            // A null exchange skips this item; later items may still match.
             if (searchExchg == null)
-                return null;
+                continue;
             if (tkr.equalsIgnoreCase(CompData[2]) &&
                     exchg.equalsIgnoreCase(searchExchg)) {
                 return item;
@@ -504,7 +509,7 @@ public class WSMService extends Service {
                 Log.e(Tag, "Uri parse error:" + mAlertTone);
             }
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), ALERT_CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_notification_small_icon)
                 .setContentTitle(sb)
                 .setContentText(sbn)
@@ -519,6 +524,11 @@ public class WSMService extends Service {
             builder.setDefaults(Notification.DEFAULT_SOUND);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(ALERT_CHANNEL_ID, getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(getString(R.string.channel_description));
+            notificationManager.createNotificationChannel(channel);
+        }
         // A random id keeps each alert as its own notification instead of replacing the last one.
         notificationManager.notify(new Random().nextInt(), builder.build());
 
