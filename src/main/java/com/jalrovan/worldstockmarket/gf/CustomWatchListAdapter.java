@@ -29,20 +29,25 @@ import java.util.List;
 	}
 
 	/**
-	 * The base notification runs before _objects is replaced.
+	 * The base notification runs after _objects is replaced.
 	 */
 	public void notifyDataSetChanged(List<gStk> objects) {
-		super.notifyDataSetChanged();
 		_objects = objects;
+		super.notifyDataSetChanged();
 	}
 
 	/**
-	 * Reads _objects rather than the base adapter's own list. The base count still comes from the
-	 * list given to the constructor.
+	 * Reads _objects rather than the base adapter's own list. The count also comes from
+	 * _objects.
 	 */
 	@Override
 	public gStk getItem(int index) {
 		return _objects.get(index);
+	}
+
+	@Override
+	public int getCount() {
+		return _objects.size();
 	}
 
 	@Override
