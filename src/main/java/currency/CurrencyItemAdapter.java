@@ -66,12 +66,16 @@ public class CurrencyItemAdapter extends RecyclerView.Adapter<CurrencyItemAdapte
     public void onBindViewHolder(ViewHolder holder, int position) {
         final YgStkV7 item = y7items.get(position);
         bindDataWithView(item, holder);
+        if (holder.inputWatcher != null) {
+            holder.fromCurrencyInput.removeTextChangedListener(holder.inputWatcher);
+            holder.inputWatcher = null;
+        }
         // Only the last row of a calculator list gets the converter. Every other row, in either
         // mode, hides it in the else branch.
         if (isCalculatorView && position == y7items.size() - 1) {
             holder.calculator.setVisibility(View.VISIBLE);
             bindCalculatorView(item, holder);
-            holder.fromCurrencyInput.addTextChangedListener(new TextWatcher() {
+            holder.inputWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -82,10 +86,10 @@ public class CurrencyItemAdapter extends RecyclerView.Adapter<CurrencyItemAdapte
                     if (TextUtils.isEmpty(s))
                         return;
                     try {
-                        // Grouping commas are stripped because the field is filled from df4d, so
-                        // "1,234.5" parses as 1234.5. If parsing fails, the catch logs it and
-                        // nothing is saved.
-                        double rawInput = Double.parseDouble(s.toString().replaceAll(",", ""));
+                        // Parsed with df4d because the field is filled from it, so its grouping
+                        // and decimal separators are read back. If parsing fails, the catch logs
+                        // it and nothing is saved.
+                        double rawInput = df4d.parse(s.toString()).doubleValue();
                         // Saved before converting, so the next bind shows this amount again. It is
                         // one value shared by all pairs.
                         MarketUtils.saveUserCurrenciesLastInput(context.getApplicationContext(), rawInput);
@@ -99,7 +103,8 @@ public class CurrencyItemAdapter extends RecyclerView.Adapter<CurrencyItemAdapte
                 @Override
                 public void afterTextChanged(Editable s) {
                 }
-            });
+            };
+            holder.fromCurrencyInput.addTextChangedListener(holder.inputWatcher);
             holder.fromCurrencyInput.setOnClickListener((view) -> {
                 view.requestFocus();
                 showSoftKeyboard(view);
@@ -144,6 +149,7 @@ public class CurrencyItemAdapter extends RecyclerView.Adapter<CurrencyItemAdapte
         public final AppCompatEditText fromCurrencyInput;
         public final TextView toCurrencyAmount;
         public ImageButton button;
+        private TextWatcher inputWatcher;
 
         public ViewHolder(View itemView) {
             super(itemView);
