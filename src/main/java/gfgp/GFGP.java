@@ -71,8 +71,6 @@ public class GFGP {
         if (period != null) {
             output += "&p=" + period;
         }
-        // The built query is replaced by a fixed one
-        output = "https://www.google.com/finance/getprices?q=SBIN&x=NSE&p=1d&i=60";
         return output;
     }
 
