@@ -59,7 +59,7 @@ public class GNews {
                         String pubdate = item.getPubDate();
                         // Strips the " - Source" suffix from titles, so "Headline - Paper" becomes
                         // "Headline ", then decodes HTML entities.
-                        item2.setTitle(Html.fromHtml(title.replaceAll(prestr, " ")).toString());
+                        item2.setTitle(Html.fromHtml(title.replace(prestr, " ")).toString());
                         item2.setLink(item.getLink());
                         item2.setPubDate(item.getPubDate());
                         item2.setGuid(item.getGuid());
