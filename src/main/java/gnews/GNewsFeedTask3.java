@@ -196,6 +196,16 @@ public class GNewsFeedTask3 extends AsyncTask<Void, Void, Void>
                 e.printStackTrace();
                 message = e.toString();
                 return null;
+            } finally {
+                try {
+                    if (br != null) {
+                        br.close();
+                    } else if (anInputStream != null) {
+                        anInputStream.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return sb.toString();
         }
