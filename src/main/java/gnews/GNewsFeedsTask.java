@@ -121,6 +121,14 @@ public class GNewsFeedsTask extends AsyncTask<Void, Void, Void>
                 e.printStackTrace();
                 message = e.toString();
                 return null;
+            } finally {
+                if (anInputStream != null) {
+                    try {
+                        anInputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return sb.toString();
         }
