@@ -190,6 +190,8 @@ public class FragmentMarketListRAdapter extends RecyclerView.Adapter<FragmentMar
                 mgStk.get_e());
         if (bmp != null) {
             holder.grph.setImageBitmap(bmp);
+        } else {
+            holder.grph.setImageResource(R.drawable.chart);
         }
 
         // This list always reports resource id 0 with isMarketList true, together with the
