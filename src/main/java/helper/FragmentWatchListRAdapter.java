@@ -218,6 +218,8 @@ public class FragmentWatchListRAdapter extends RecyclerView.Adapter<FragmentWatc
         Bitmap bmp = ChartTaskUtils.getSmallChartFromCache(context, mgStk.get_tik(), mgStk.get_e());
         if (bmp != null) {
             holder.grph.setImageBitmap(bmp);
+        } else {
+            holder.grph.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.chart));
         }
 
         holder.mView.setOnClickListener(new View.OnClickListener() {
