@@ -109,6 +109,11 @@ public class GStkBase {
             jObject = new JSONObject(JChars.toString());
         } catch (JSONException e) {
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (IOException ce) {
+                ce.printStackTrace();
+            }
             return null;
         }
         try {
