@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -53,23 +54,22 @@ public class StkSearchTask extends AsyncTask<Void, Void, String> {
             return;
         }
 
-        // Only spaces are percent-encoded. The empty check comes after this, so a query of spaces
-        // becomes "%20..." and is not treated as empty.
-        query = query.replaceAll(" ", "%20");
-
+        // The query is URL-encoded when the request is built below. A query of spaces is not
+        // treated as empty.
         if (query.length() == 0) {
             result = -1;
             return;
         }
         try {
-            URL url = new URL("https://finance.google.com/finance/match?matchtype=matchall&q=" + query);
-
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+            URL url = new URL("https://finance.google.com/finance/match?matchtype=matchall&q="
+                    + URLEncoder.encode(query, "UTF-8"));
 
             StringBuilder responseOutput = new StringBuilder();
             String line;
-            while ((line = in.readLine()) != null)
-                responseOutput.append(line);
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                while ((line = in.readLine()) != null)
+                    responseOutput.append(line);
+            }
             String response = responseOutput.toString();
 
             JSONObject obj = new JSONObject(response);
