@@ -204,6 +204,8 @@ public class WatchListAdapter extends RecyclerView.Adapter<WatchListAdapter.View
             sCname = (TextView) v.findViewById(R.id.test_tkr);
             sCname2 = (TextView) v.findViewById(R.id.test_exc);
             grph = (ImageView) v.findViewById(R.id.frame_image);
+            v.setOnClickListener(this);
+            v.setOnLongClickListener(this);
         }
 
         @Override
