@@ -360,6 +360,13 @@ public class CMAdapter  extends ArrayAdapter < gStk > {
 
                 }
 
+            // group 0 may also end at the last active market
+            int last_i = market_active_tikers.size () - 1;
+            if ( MarketUtils.getMarketGroup ( market_active_tikers.get (last_i)) == 0 )
+                {
+                    group_0_ticker = this._objects.get (last_i).get_tik ();
+                }
+
             Log.d(TAG, "group_0_tik ="+group_0_ticker);
         }
 
