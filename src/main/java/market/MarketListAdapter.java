@@ -133,11 +133,15 @@ public class MarketListAdapter extends RecyclerView.Adapter<MarketListAdapter.Vi
         // For example, change "1.23" and cp "0.45" show as "1.23 (0.45 %)".
         holder.cpChg.setText(stockItem.get_change()+ " ("+stockItem.get_cp()+ " %)");
         holder.cpChg.setTextColor(color1);
-        // Only a cached chart is used. A null result leaves the image view unchanged.
+        // Only a cached chart is used. A null result shows the chart placeholder.
         Bitmap bitmap1 = ChartTaskUtils.getSmallChartFromCache (context, stockItem.get_tik (), stockItem.get_e ());
         if ( bitmap1 != null)
             {
                 holder.grph.setImageBitmap(bitmap1);
+            }
+        else
+            {
+                holder.grph.setImageResource(R.drawable.chart);
             }
         holder.mView.setOnClickListener(new View.OnClickListener() {
             @Override
