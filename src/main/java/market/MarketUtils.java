@@ -99,7 +99,7 @@ public class MarketUtils {
             new Market("INDEXCBOE%3AVXAPL", "CBOE Equity VIX ON Apple", -1, false, "us", "", "111.10.VXAPL", "^VXAPL"),
             new Market("INDEXCBOE%3AVXAZN", "CBOE Equity VIX ON Amazon", -1, false, "us", "", "111.10.VXAZN", "^VXAZN"),
             new Market("INDEXCBOE%3AVIX", "VIX", -1, false, "us", "", "111.10.VIX", "^VIX"),
-            new Market("INDEXCBOE%3AVIX1Y", "CBOE Equity VIX ON Google", -1, false, "us", "", "", "^VIX1Y"),
+            new Market("INDEXCBOE%3AVIX1Y", "CBOE 1-Year Volatility Index", -1, false, "us", "", "", "^VIX1Y"),
             new Market("INDEXCBOE%3AVXN", "CBOE NASDAQ Volatil Idx", -1, false, "us", "", "111.10.VXN", "^VXN"),
             new Market("INDEXCBOE%3AVXO", "CBOE S&P 100 Volatil Idx", -1, false, "us", "", "111.10.VXO", "^VXO"),
             new Market("INDEXCBOE%3AVXTH", "CBOE VIX Tail Hedge Index", -1, false, "us", "", "111.10.VXTH", "^VXTH"),
