@@ -907,6 +907,7 @@ public class Migrate {
         String jsonArray = gson.toJson(tickers, stringListType);
 
         wHeader = new WHeader("nse index", jsonArray);
+        wHeaders.add(wHeader);
 
 
         //-----------------------------------
