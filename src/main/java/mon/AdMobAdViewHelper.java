@@ -26,6 +26,7 @@ public class AdMobAdViewHelper {
      * Replaces the container's content with a new banner and loads an ad into it.
      */
     public void refresh() {
+        if (adView != null) adView.destroy();
         adView = new AdView(context);
         adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdUnitId(context.getString(R.string.admob_banner_ad_unit_id));
