@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -66,6 +67,8 @@ public class BQuoteTask extends AsyncTask <Void, Void, Void> {
             }
         } catch (IOException e1) {
             e1.printStackTrace();
+        } catch (JsonParseException e2) {
+            e2.printStackTrace();
         }
         return list;
     }
