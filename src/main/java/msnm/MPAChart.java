@@ -60,7 +60,10 @@ public class MPAChart {
 
 
 		dPP = chartQuote.getQuotes().getPp();
-		ArrayList<MCQ.MChart.ChartPoint> points = chartQuote.getChart().getSeries();
+		MCQ.MChart mChart = chartQuote.getChart();
+		if (mChart == null) return combinedChart;
+		ArrayList<MCQ.MChart.ChartPoint> points = mChart.getSeries();
+		if (points == null) return combinedChart;
 		ct = chartQuote.getChart().getCt();
 
 		List<Entry> entries = new ArrayList<Entry>();
@@ -93,6 +96,7 @@ public class MPAChart {
 			try{
 				String et = chartQuote.getChart().getEt();
 
+				if (!TextUtils.isEmpty(et)){
 				String ESTFORMAT="yyyy-MM-dd'T'HH:mm:ss";
 				Calendar tsValues;
 				Calendar ts2Values;
@@ -114,6 +118,7 @@ public class MPAChart {
 				// whole minutes since 2000-01-01
 				float x = (ts2Values.getTimeInMillis() - tsValues.getTimeInMillis())/(1000*60);
 				ppEntries.add(new Entry(x, ppLine));
+				}
 			}catch (ParseException e){
 				e.printStackTrace();
 			}
@@ -382,6 +387,8 @@ public class MPAChart {
 		// alone.
 		if (ct.equalsIgnoreCase("1d") || ct.equalsIgnoreCase("1d_5m"))    lineData = new LineData(ppSet, set);
 		else        lineData = new LineData(set);
+		if (priceAbovePP.getEntryCount() > 0) lineData.addDataSet(priceAbovePP);
+		if (secondBarDataSet.getEntryCount() > 0) bd.addDataSet(secondBarDataSet);
 
 		// Bar width is in x units: 1.5 minutes on time-based charts, 1.5 point positions in 5d
 		// mode.
@@ -500,6 +507,7 @@ public class MPAChart {
 			}
 			try{
 				String et = chartQuote.getChart().getEt();
+				if (!TextUtils.isEmpty(et)){
 				String ESTFORMAT="yyyy-MM-dd'T'HH:mm:ss";
 				Calendar tsValues;
 				Calendar ts2Values;
@@ -516,6 +524,7 @@ public class MPAChart {
 				// whole minutes since 2000-01-01
 				float x = (ts2Values.getTimeInMillis() - tsValues.getTimeInMillis())/(1000*60);
 				ppEntriesPorter.add(new Entry(x, ppLine));
+				}
 			}catch (ParseException e){
 				e.printStackTrace();
 			}
