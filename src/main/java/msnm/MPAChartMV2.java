@@ -56,7 +56,7 @@ public class MPAChartMV2 {
         // parse.
         SimpleDateFormat sdfu = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdfu.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String utcOffset = quoteSummary.exchange.utcOffset;
+        String utcOffset = quoteSummary.exchange != null ? quoteSummary.exchange.utcOffset : null;
 
         CombinedChart mChart2 = new CombinedChart(context);
 
@@ -100,17 +100,18 @@ public class MPAChartMV2 {
                         double valuef = series.prices.get(i);
                         if (chartType.equalsIgnoreCase("5D") || chartType.equalsIgnoreCase("5D1H")){
                             // 5-day charts use the point index as x; the minute timestamps are kept for the axis labels
-                            values.add(new Entry((float)i, ((float) valuef)));
-                            valuesP.add(new Entry((float)i, ((float) refPrice)));
+                            int x5 = timeLong5.size();
+                            values.add(new Entry((float)x5, ((float) valuef)));
+                            valuesP.add(new Entry((float)x5, ((float) refPrice)));
+                            // The formatter maps x back to this list, so the two must stay
+                            // index-aligned.
+                            timeLong5.add(timeIL);
                             // Volume bars are added only when there is a volume for every plotted
                             // point. Otherwise the bar set stays empty.
                             if (series.volumes != null && !series.volumes.isEmpty() && series.volumes.size() >= limit) {
                                 float valuef2 = (float) series.volumes.get(i).doubleValue();
-                                valuesBarE1.add(new BarEntry((float) i, (float) valuef2));
+                                valuesBarE1.add(new BarEntry((float) x5, (float) valuef2));
                             }
-                            // The formatter maps x = i back to this list, so the two must stay
-                            // index-aligned.
-                            timeLong5.add(timeIL);
                         } else {
                             values.add(new Entry( (float)timeIL, ((float) valuef)));
                             valuesP.add(new Entry((float)timeIL, ((float) refPrice)));
@@ -390,16 +391,22 @@ public class MPAChartMV2 {
                 response = sdf.format(ca.getTime());
             } else if (ChartType.equalsIgnoreCase(mcqMv2T[1]) || ChartType.equalsIgnoreCase("5D1H") || ChartType.equalsIgnoreCase(mcqMv2T[2])){
                 // Day of month for 5D, 5D1H and 1M charts.
-                response = new SimpleDateFormat("dd", Locale.US).format(ca.getTime());
+                response = formatInZone("dd", ca.getTime());
             }else if (ChartType.equalsIgnoreCase(mcqMv2T[3]) || ChartType.equalsIgnoreCase(mcqMv2T[4]) || ChartType.equalsIgnoreCase(mcqMv2T[5])){
-                response = new SimpleDateFormat("MMM", Locale.US).format(ca.getTime());
-            }else if (ChartType.equalsIgnoreCase(mcqMv2T[6]) || ChartType.equalsIgnoreCase(mcqMv2T[7])
+                response = formatInZone("MMM", ca.getTime());
+            }else if (ChartType.equalsIgnoreCase(mcqMv2T[6]) || ChartType.equalsIgnoreCase(mcqMv2T[7]) || ChartType.equalsIgnoreCase(mcqMv2T[8])
                     || ChartType.equalsIgnoreCase(mcqMv2T[9]) || ChartType.equalsIgnoreCase(mcqMv2T[10])){
-                // Year for 2Y, 5Y, All and max charts.
-                response = new SimpleDateFormat("yyyy", Locale.US).format(ca.getTime());
+                // Year for 2Y, 5Y, 10Y, All and max charts.
+                response = formatInZone("yyyy", ca.getTime());
             }
 
             return response;
+        }
+
+        private String formatInZone(String pattern, Date date) {
+            SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
+            f.setTimeZone(sdf.getTimeZone());
+            return f.format(date);
         }
 
     }
