@@ -81,12 +81,14 @@ public class MSNTopic {
 
         /**
          * If parsing throws, the empty list is kept and "[]" is returned. An empty body makes
-         * fromJson return null, so sort throws and the result is "null".
+         * fromJson return null, which is replaced by an empty list, so the result is "[]".
          */
         private String parse_network_response(String tk, String response) {
             List<MSNTopic> list = new ArrayList<>();
             try {
                 list = gson.fromJson(response, list_type);
+                if (list == null)
+                    list = new ArrayList<>();
                 Collections.sort(list, comparator);
             } catch (Exception e) {
                 e.printStackTrace();
