@@ -134,8 +134,10 @@ public class NewsGV2ListAdapter extends RecyclerView.Adapter<NewsGV2ListAdapter.
 
         holder.text2.setText(String.format("%s  %s", HtmlCompat.fromHtml(n.providerName,0),relativeTime));
 
-        if(TextUtils.isEmpty(n.thumbnail))
+        if(TextUtils.isEmpty(n.thumbnail)) {
+            Glide.with(holder.image.getContext()).clear(holder.image);
             return;
+        }
 
         // getDimension already returns pixels, and the result is scaled again by the density. A
         // 48dp size at density 2 gives 96 px, then 192 px, with a corner radius of 19 px.
