@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -157,7 +158,7 @@ public class QuoteTask  extends AsyncTask<Void,Void,Void> {
                 Log.e(TAG,"null mcqs" );
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             Log.e(TAG,e.toString ());
         }
