@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class TaskIndexDetails extends AsyncTask<Void,Void,Void> {
                 list.addAll(mIndices);
             }
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
             Log.e(TAG,e.toString ());
             Log.e(TAG,url);
