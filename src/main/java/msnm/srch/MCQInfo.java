@@ -356,10 +356,11 @@ public class MCQInfo {
 
     /**
      * Builds the map from scratch and saves it over the stored one, so cached tickers that are not
-     * resolved in this run are dropped.
+     * resolved in this run are dropped, apart from entries stored by addToMaps while it runs.
      */
     private static void start_background() {
 
+        Map<String, MCQInfo> before = reLoadMaps(WSMApp.getAppContext());
         Map<String, MCQInfo> maps = new HashMap<>();
 
         // The prefetch fetches every market ticker and every watchlist ticker, minus the
@@ -396,7 +397,18 @@ public class MCQInfo {
         }
 
         Log.d(TAG, "received " + maps.size());
-        saveMaps(WSMApp.getAppContext(), maps);
+        synchronized (MCQInfo.class) {
+            // Keep entries that addToMaps stored while this run was in progress.
+            Map<String, MCQInfo> current = reLoadMaps(WSMApp.getAppContext());
+            for (Map.Entry<String, MCQInfo> entry : current.entrySet()) {
+                MCQInfo prev = before.get(entry.getKey());
+                if (!maps.containsKey(entry.getKey()) && entry.getValue() != null
+                        && (prev == null || !prev.toString().equals(entry.getValue().toString()))) {
+                    maps.put(entry.getKey(), entry.getValue());
+                }
+            }
+            saveMaps(WSMApp.getAppContext(), maps);
+        }
     }
 
     /**
@@ -468,7 +480,7 @@ public class MCQInfo {
                 }
             }
 
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
         }
 
         return mcqInfo;
