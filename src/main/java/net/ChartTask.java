@@ -14,6 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +32,7 @@ public class ChartTask extends AsyncTask<String, Integer, String> {
     ArrayList<String> tickers = new ArrayList<>();
     private Context context;
     private Bitmap cbm;
+    private final Map<Integer, Bitmap> pendingCharts = new ConcurrentHashMap<>();
     private Bitmap noChart;
     private boolean save = true;
     private boolean isSourceFile;
@@ -115,13 +118,15 @@ public class ChartTask extends AsyncTask<String, Integer, String> {
                         ChartTaskUtils.saveChartToCache(context, ticker, bm);
                         ChartTaskUtils.saveSmallChartToCache(context, ticker, bm);
                     }
-                    // Only the latest bitmap is held for onProgressUpdate. With 3 or more tickers
+                    // Each published bitmap is held by index for onProgressUpdate. With 3 or more tickers
                     // only indexes 14, 29, 44… are published. For 40 tickers, the last 10 are
                     // cached but never passed to onChartAvailable.
                     cbm = bm;
                     // publish every 15 images, or each one for small lists
-                    if (tickers.size() < 3 || i % 15 == 14)
+                    if (tickers.size() < 3 || i % 15 == 14) {
+                        pendingCharts.put(i, bm);
                         publishProgress(i);
+                    }
                 }
             }
         }
@@ -141,7 +146,7 @@ public class ChartTask extends AsyncTask<String, Integer, String> {
     protected void onProgressUpdate(Integer... values) {
         super.onProgressUpdate(values);
         int i = values[0];
-        Bitmap bm = cbm;
+        Bitmap bm = pendingCharts.remove(i);
         if (listener != null)
             listener.onChartAvailable(tickers.get(i), bm);
         cbm = null;
