@@ -80,12 +80,11 @@ public class ChartTaskUtils {
 			// small chart is the top-left 85% of the full chart
 			bt=android.graphics.Bitmap.createBitmap(bigBitmap,0,0,(int)(bigBitmap.getWidth()*0.85),(int)(bigBitmap.getHeight()*0.85),null,false);
 
-			FileOutputStream out;
-			out = new FileOutputStream(f);
-			// PNG is lossless, so the quality value of 100 has no effect.
-			bt.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				// PNG is lossless, so the quality value of 100 has no effect.
+				bt.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
 		} catch (IOException | OutOfMemoryError e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
@@ -104,11 +103,10 @@ public class ChartTaskUtils {
 		File f = new File(dir, name);
 
 		try {
-			FileOutputStream out;
-			out = new FileOutputStream(f);
-			bt.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(f)) {
+				bt.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
 		} catch (IOException | OutOfMemoryError e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
@@ -125,11 +123,10 @@ public class ChartTaskUtils {
 			name = (""+name).toLowerCase(Locale.US);
 			File f = new File(dir, name);
 			try {
-				FileOutputStream out;
-				out = new FileOutputStream(f);
-				bigBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(f)) {
+					bigBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				}
 			} catch (IOException | OutOfMemoryError e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
@@ -143,11 +140,10 @@ public class ChartTaskUtils {
 			name = (name+"_s").toLowerCase(Locale.US);
 			File f = new File(dir, name);
 			try {
-				FileOutputStream out;
-				out = new FileOutputStream(f);
-				smallBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(f)) {
+					smallBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+					out.flush();
+				}
 			} catch (IOException | OutOfMemoryError e) {
 				Log.e(TAG, e.toString());
 				e.printStackTrace();
