@@ -7,6 +7,7 @@ import android.text.Html;
 import app.WSMApp;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.jalrovan.worldstockmarket.gf.gStk;
 
@@ -187,6 +188,8 @@ public class DataTask extends AsyncTask<String, Integer, String> {
 					
 					
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JsonParseException e) {
 					e.printStackTrace();
 				}
 				
@@ -752,9 +755,13 @@ public class DataTask extends AsyncTask<String, Integer, String> {
 			// Uses a 128 KiB buffer. Lines are joined without newlines.
 			BufferedReader lBufferedReader = new BufferedReader(new InputStreamReader(gURL.openStream()), 131072);
 			StringBuilder lStringBuilder = new StringBuilder();
-			String line;
-			while ((line = lBufferedReader.readLine()) != null) {
-				lStringBuilder.append(line);
+			try {
+				String line;
+				while ((line = lBufferedReader.readLine()) != null) {
+					lStringBuilder.append(line);
+				}
+			} finally {
+				lBufferedReader.close();
 			}
 
 			// Returns null on any URL or I/O failure, and task_page then yields no quote.
