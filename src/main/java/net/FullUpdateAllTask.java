@@ -420,7 +420,7 @@ public class FullUpdateAllTask extends AsyncTask<Void, Void, Void> {
                         WSMApp.maRunningList.set(pos,gstk);
                     }
                     gstk_list.add(gstk);
-                }catch (IOException e) {/*donothing*/}
+                }catch (Exception e) {/*donothing*/}
             }
             if (e_t.equalsIgnoreCase("SGX%3ANIFTY50FUTURE")) {
                 gStk gstk = SGStkUtils.getSTicker("");
@@ -612,7 +612,7 @@ public class FullUpdateAllTask extends AsyncTask<Void, Void, Void> {
                 return mts;
             }
             mts.addAll(mcqs);
-        } catch (IOException ignore) {
+        } catch (Exception ignore) {
             return mts;
         }
         return mts;
