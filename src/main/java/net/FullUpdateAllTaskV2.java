@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.jalrovan.worldstockmarket.gf.gStk;
 
@@ -342,8 +343,9 @@ public class FullUpdateAllTaskV2 {
                 String mid = GV2Ticker.getMT(et, maps);
                 if (TextUtils.isEmpty(mid)) {
                     Log.e(TAG, "null gv2 for " + symbol);
+                } else {
+                    gv2st.add(mid);
                 }
-                gv2st.add(mid);
                 e_T.add(et);
                 MV2QuoteSummary quoteSummary = msnv2tk_msnv2QuotesSummary.get(symbol);
                 if (quoteSummary == null) {
@@ -370,7 +372,9 @@ public class FullUpdateAllTaskV2 {
         String rmids = TextUtils.join("|", gv2st);
         String ets = TextUtils.join("|", e_T);
         // true: updated prices are written straight into maRunningList.
-        start_incr_gv2(rmids, true);
+        if (!gv2st.isEmpty()) {
+            start_incr_gv2(rmids, true);
+        }
     }
 
     /**
@@ -568,7 +572,13 @@ public class FullUpdateAllTaskV2 {
         }
         // skip the prefix that precedes the JSON body
         String json = response.substring(4);
-        PUS pust = gson.fromJson(json, PUS.class);
+        PUS pust;
+        try {
+            pust = gson.fromJson(json, PUS.class);
+        } catch (JsonParseException e) {
+            Log.e(TAG, "" + e, e);
+            return pu_items;
+        }
         if (pust == null) {
             Log.e(TAG, "null pust");
             return pu_items;
