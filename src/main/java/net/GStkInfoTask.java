@@ -190,9 +190,10 @@ public class GStkInfoTask extends AsyncTask<String, String, String> {
 		String endStr = symbol;
 		final String MLink = "http://www.google.com/finance?q=" + endStr;
 		URL url;
+		BufferedReader in = null;
 		try {
 			url = new URL(MLink);
-			BufferedReader in = new BufferedReader(new InputStreamReader(
+			in = new BufferedReader(new InputStreamReader(
 					url.openStream()), 32768);
 			String inputLine;
 			StringBuilder builder = new StringBuilder();
@@ -207,6 +208,14 @@ public class GStkInfoTask extends AsyncTask<String, String, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return sb;
 	}
