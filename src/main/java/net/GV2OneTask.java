@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.jalrovan.worldstockmarket.gf.gStk;
 
@@ -236,7 +237,7 @@ public class GV2OneTask extends AsyncTask<Void, Void, Void> {
                 } catch (Exception e) {
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
         }
     }
 
