@@ -136,15 +136,15 @@ public class GV2OneTaskV2 {
    * if bursa cr is empty, fetch bursa cr and come back
    */
   private boolean check_klse() {
-    ticker.toUpperCase(Locale.US);
+    String tkUpper = ticker.toUpperCase(Locale.US);
     // True means the quote fetch can go ahead now. False means a CR lookup was started and will
     // continue the fetch itself. Example: "KLSE%3APBBANK" looks up the CR code for "PBBANK".
-    if (!ticker.startsWith("KLSE%3A")) {
+    if (!tkUpper.startsWith("KLSE%3A")) {
       return true;
     }
 
     // Fetch KLSE CR
-    String tkshort = ticker.replaceAll("KLSE%3A", "");
+    String tkshort = tkUpper.replaceAll("KLSE%3A", "");
     String crstr = KLSEItem.getKLSECRCode(tkshort);
 
     if (!TextUtils.isEmpty(crstr)) {
