@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -117,9 +118,9 @@ public class M2ChartTask extends AsyncTask<Void, Void, Void> {
             mcq = mcqs.get(0);
 
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
 
-            // Only IOException is handled; mcq then stays null and the callback receives a null
+            // IOException and JSON parse failures are handled; mcq then stays null and the callback receives a null
             // bitmap.
             e.printStackTrace();
 
