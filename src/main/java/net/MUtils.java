@@ -301,7 +301,7 @@ public class MUtils {
 
         }
 
-        SimpleDateFormat myFormat = new SimpleDateFormat("hh:mm:ss dd-MM-yyyy", Locale.US);
+        SimpleDateFormat myFormat = new SimpleDateFormat("HH:mm:ss dd-MM-yyyy", Locale.US);
 
         myFormat.setTimeZone(tz);
 
