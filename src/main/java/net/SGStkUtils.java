@@ -131,15 +131,16 @@ public class SGStkUtils {
 
         try {
             URL u = new URL(newUrl);
-            BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream()), 8192);
-            String strLine = null;
-            StringBuilder j = new StringBuilder();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(u.openStream()), 8192)) {
+                String strLine = null;
+                StringBuilder j = new StringBuilder();
 
-            while ((strLine = br.readLine()) != null) {
-                // readLine drops line breaks, which JSON does not need.
-                j.append(strLine);
+                while ((strLine = br.readLine()) != null) {
+                    // readLine drops line breaks, which JSON does not need.
+                    j.append(strLine);
+                }
+                return j.toString();
             }
-            return j.toString();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -156,7 +157,7 @@ public class SGStkUtils {
      */
     static gStk SGStk22GStk(SGStk2.SGStk22 qi) {
         double ltp_val = 0.0, change = 0.0, change_percent = 0.0, h = 0.0, l = 0.0, op = 0.0;
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM d, h:mm a z", Locale.US);
 
         inputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Singapore"));
