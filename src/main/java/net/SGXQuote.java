@@ -133,12 +133,12 @@ public class SGXQuote {
 
         String hi52 = df.format(sgx.yearHigh);
         String lo52 = df.format(sgx.yearLow);
-        // tradingTime is "yyyyMMdd_hhmmss" in GMT; the suffix lets the z field parse it.
+        // tradingTime is "yyyyMMdd_HHmmss" in GMT; the suffix lets the z field parse it.
         // "_073000_GMT" is shown as "3:30 PM GMT+8". If parsing fails, the raw text with the
         // suffix is kept.
         String lt = sgx.tradingTime + "_GMT";
 
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMdd_hhmmss_z", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyyMMdd_HHmmss_z", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM d, h:mm a z", Locale.US);
 
 
