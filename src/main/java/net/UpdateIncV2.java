@@ -8,6 +8,7 @@ import android.util.Log;
 import app.WSMApp;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.jalrovan.worldstockmarket.gf.gStk;
 
 import gv2.GV2Ticker;
@@ -282,6 +283,8 @@ public class UpdateIncV2 extends AsyncTask<Void, Void, Void> {
             WSMApp.maRunningList.set(index, mitem_copy);
         } catch (IOException x) {
             Log.e(TAG, x.toString());
+        } catch (JsonParseException jx) {
+            Log.e(TAG, "psti/parse " + jx.toString());
         }
     }
 
