@@ -19,6 +19,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,8 +144,7 @@ public class Utils {
         return notes;
 
 
-        try {
-            InputStream inputStream = context.openFileInput(fileName);
+        try (InputStream inputStream = context.openFileInput(fileName)) {
 
             InputStreamReader sr     = new InputStreamReader(inputStream);
             BufferedReader    reader = new BufferedReader(sr);
@@ -185,8 +185,8 @@ public class Utils {
 
         String fileName = "notes_"+_MarketTicker.replaceAll("%3A","_").replaceAll(":","_").toLowerCase(Locale.US)+".txt";
 
-        try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fileName, Context.MODE_PRIVATE));
+        try (FileOutputStream fileOutputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream)) {
             outputStreamWriter.write(notes);
             outputStreamWriter.flush();
             outputStreamWriter.close();
@@ -986,10 +986,11 @@ public class Utils {
             // Uses the application context, so no Context is needed. Writing replaces any existing
             // file with the same name. Errors are only logged.
             File           tf          = new File(WSMApp.getAppContext().getCacheDir(), szFile);
-            FileWriter     fw          = new FileWriter(tf.getAbsoluteFile());
+            try (FileWriter     fw          = new FileWriter(tf.getAbsoluteFile())) {
             BufferedWriter bufWriter   = new BufferedWriter(fw);
                            bufWriter.write(data);
             bufWriter.close();
+            }
 
         } catch (IOException e) {
             Log.e(TAG, ""+e.toString(), e);
