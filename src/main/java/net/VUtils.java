@@ -211,6 +211,8 @@ public class VUtils {
             return URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException uee) {
             uee.printStackTrace();
+        } catch (IllegalArgumentException iae) {
+            iae.printStackTrace();
         }
         return fs;
     }
