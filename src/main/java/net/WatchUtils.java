@@ -38,7 +38,7 @@ public class WatchUtils {
 
 	public static void deleteWatchList(Context context, int _idx) {
 		final List<WHeader> list_allwheaders = getAllWHeaders(context);
-		if (list_allwheaders.size() < _idx)
+		if (list_allwheaders.size() <= _idx)
 			return;//out of range
 		list_allwheaders.remove(_idx);
 		saveAllWHeaders(context, list_allwheaders);
