@@ -145,7 +145,7 @@ public class Y7NApis {
      */
     public void fetchOneSource(String tk) {
         // With no usable source, the callback runs at once with the current, possibly empty, list.
-        if(y_tickers.size() == 0 && m_tickers.size() == 0)
+        if(m_tickers.size() == 0)
         {
             if(callback != null) callback.onListReady(result_list);
             return;
@@ -163,7 +163,7 @@ public class Y7NApis {
         }
     }
     public void fetch() {
-        if(y_tickers.size() == 0 && m_tickers.size() == 0)
+        if(m_tickers.size() == 0)
         {
             if(callback != null) callback.onListReady(result_list);
             return;
