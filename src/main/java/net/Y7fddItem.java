@@ -52,6 +52,9 @@ public class Y7fddItem {
     public JsonElement serialize(Cover.Cover_SlideShow.Cover_Slideshow_Photos src, Type typeOfSrc, JsonSerializationContext context) {
       String typeStr = src.type;
       Class clz = COVER_SLIDESHOW_PHOTOS_CLASSES.get(typeStr);
+      if (clz == null) {
+        clz = src.getClass();
+      }
       // Serializing as the class registered for src.type writes that subclass's fields, not just
       // the base's "type".
       return context.serialize(src, clz);
@@ -87,6 +90,9 @@ public class Y7fddItem {
     public JsonElement serialize(Cover src, Type typeOfSrc, JsonSerializationContext context) {
       String typeStr = src.type;
       Class clz = COVER_CLASSES.get(typeStr);
+      if (clz == null) {
+        clz = src.getClass();
+      }
       return context.serialize(src, clz);
     }
 
@@ -116,6 +122,9 @@ public class Y7fddItem {
     public JsonElement serialize(BodyItem src, Type typeOfSrc, JsonSerializationContext context) {
       String typeStr = src.type;
       Class clz = BODY_ITEM_CLASSIS.get(typeStr);
+      if (clz == null) {
+        clz = src.getClass();
+      }
       return context.serialize(src, clz);
     }
 
