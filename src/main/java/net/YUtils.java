@@ -210,6 +210,12 @@ public class YUtils {
     } catch (IOException e) {
       e.printStackTrace();
       Log.e(Tag, "getYTicker/3:" + e.toString());
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        Log.e(Tag, "getYTicker/4:" + e.toString());
+      }
     }
     return convertCSVtoObj2(buffer.toString());
   }
@@ -249,6 +255,12 @@ public class YUtils {
     } catch (IOException e) {
       e.printStackTrace();
       Log.e(Tag, "getYTicker/3:" + e.toString());
+    } finally {
+      try {
+        reader.close();
+      } catch (IOException e) {
+        Log.e(Tag, "getYTicker/4:" + e.toString());
+      }
     }
     return getGstkObjFromYahooJSON(buffer.toString());
   }
