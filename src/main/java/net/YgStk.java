@@ -75,7 +75,6 @@ public class YgStk {
 				_ChangeinPercent, chgsty, _DaysHigh, _DaysLow, 
 				_Open, "", "");
 		gStk.set_avvo(_AverageDailyVolume);
-		gStk.set_avvo("");
 		
 		// The "h:mm a" pattern needs a space and an upper-case marker, so "4:00pm" becomes "4:00
 		// PM". Every occurrence of "am" or "pm" in the string is replaced.
