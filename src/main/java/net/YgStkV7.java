@@ -157,6 +157,7 @@ public class YgStkV7 {
     long marketCap;
 
     public gStk toGstk(String e_tkr){
+        DecimalFormat df = (DecimalFormat) YgStkV7.df.clone();
         // "%3A" is the URL-encoded colon, so "NSE%3AINFY" gives the exchange name "NSE" and the
         // symbol "INFY". Any ticker that doesn't split into exactly two parts yields null.
         String bt_bu[] = e_tkr.split( "%3A");
@@ -272,6 +273,7 @@ public class YgStkV7 {
     }
 
     static void updateGstk(YgStkV7 y7, gStk stk){
+        DecimalFormat df = (DecimalFormat) YgStkV7.df.clone();
         String chg_col, change;
         String last = "";
         String cper;
@@ -348,11 +350,16 @@ public class YgStkV7 {
         stk.set_vo(vo);
         stk.set_lt(lt);
 
-        // Nothing here sets the status to false, so a stock already flagged as open stays flagged
-        // after an update outside REGULAR.
-        if (!TextUtils.isEmpty(y7.marketState) && y7.marketState.equalsIgnoreCase("REGULAR")) {
-            stk.set_market_status(true);
-        }
+        stk.set_div(div);
+        stk.set_yld(yld);
+        stk.set_pe(pe);
+        stk.set_eps(eps);
+        stk.set_mc(mc);
+        stk.set_avvo(avvo);
+
+        // The status follows the latest market state, so it is cleared after an update outside
+        // REGULAR.
+        stk.set_market_status(!TextUtils.isEmpty(y7.marketState) && y7.marketState.equalsIgnoreCase("REGULAR"));
     }
 
     /**
@@ -577,7 +584,7 @@ public class YgStkV7 {
             Gson gson = new Gson();
             List<gStk> worklist = new ArrayList<>();
             Y7QRes y7QRes = gson.fromJson(response, Y7QRes.class);
-            if (y7QRes != null) {
+            if (y7QRes != null && y7QRes.quoteResponse != null) {
                 List<YgStkV7> results = y7QRes.quoteResponse.result;
                 if (results == null ) {
                     Log.e(TAG, "Y7QuoteListGSTRequest/null result for");
