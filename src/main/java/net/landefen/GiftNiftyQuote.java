@@ -13,6 +13,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import msnm.MSNMUtils;
 
@@ -213,6 +214,9 @@ public class GiftNiftyQuote {
     public static final SimpleDateFormat sdf     = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
     public static final SimpleDateFormat sdf_ts  = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss",
             Locale.US);
+    static {
+        sdf_ts.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
+    }
 
     public static String outPattern = "MMM d, h:mm a z";
     public static SimpleDateFormat out_sdf = new SimpleDateFormat(outPattern, Locale.US);
