@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import msnm.MCQ;
 
@@ -63,11 +64,14 @@ public class NSEItem {
      */
     private static final SimpleDateFormat sdf_nse_z = new SimpleDateFormat(nse_format_z, Locale.US);
     /**
-     * No time zone is set on these two formats, so Ld and Lt are rendered in the device's default
-     * zone.
+     * These two formats are set to GMT+05:30, so Ld and Lt are rendered in India time.
      */
     private static final SimpleDateFormat sdf_msn_ld = new SimpleDateFormat(msn_ld_format, Locale.US);
     private static final SimpleDateFormat sdf_msn_lt = new SimpleDateFormat(msn_lt_format, Locale.US);
+    static {
+        sdf_msn_ld.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
+        sdf_msn_lt.setTimeZone(TimeZone.getTimeZone("GMT+05:30"));
+    }
     /**
      * Parsing accepts grouping commas anywhere and uses the default locale's symbols. With ',' as
      * the grouping separator, "1,23,456.75" parses to 123456.75.
@@ -97,6 +101,7 @@ public class NSEItem {
      * at 0, and does not stop the conversion.
      */
     public MCQ.MQuote toMCQ() {
+        synchronized (NSEItem.class) {
         MCQ.MQuote q = new MCQ.MQuote();
         double cmp = 0.0;
         double ch = 0.0;
@@ -188,5 +193,6 @@ public class NSEItem {
         }
 
         return q;
+        }
     }
 }
