@@ -82,6 +82,7 @@ public class NSEMoversTask {
      */
     public void fetch() {
         mIndex = new MIndex();
+        status = false;
         MIndex.Movers mvs = new MIndex.Movers();
         mIndex.setMvs(mvs);
         start_fetch();
