@@ -86,7 +86,9 @@ public class y7fddUtils {
                                 "<div align=\"justify\"><small><font color='gray'>"
                                 + caption + "</font></small></div>");
                     }
-                }catch (Exception e){}
+                }catch (Exception e){
+                    Log.e(TAG, "error in cover image", e);
+                }
             }else if( ctype.equalsIgnoreCase("slideshow")){
                 Log.e(TAG, "type slideshow/ handle me");
             }else{
