@@ -60,6 +60,7 @@ public class RSSGenVFeeds {
         // An empty body skips parseList, so the callback then receives whatever rssItems held from
         // an earlier fetch.
         Response.Listener<String> listener = r -> {
+            message = "";
             if(!TextUtils.isEmpty(r)) {
                 parseList(r, rssItems);
             }
@@ -72,8 +73,8 @@ public class RSSGenVFeeds {
             }
         };
 
-        // The callback runs only when the error carries an HTTP response. Errors without one, such
-        // as no connection, are logged and never reported.
+        // Every error is logged and reported through the callback with an empty list and the
+        // error text, whether or not it carries an HTTP response.
         Response.ErrorListener errorListener = error -> {
             Log.e( TAG, "" + error);
             if (error != null && error.networkResponse != null) {
@@ -85,10 +86,12 @@ public class RSSGenVFeeds {
                 } catch (UnsupportedEncodingException e) {
                     Log.e(TAG, "" + e.toString(), e);
                 }
+            }
 
-                if (null != callbacks) {
-                    callbacks.onCompleted(rssItems, message);
-                }
+            rssItems.clear();
+            message = "" + error;
+            if (null != callbacks) {
+                callbacks.onCompleted(rssItems, message);
             }
         };
 
