@@ -86,7 +86,7 @@ public class RSSGenericFeedsAsync extends AsyncTask <Void, Void, Void> {
 
     private String getStringDataFromUrl(String address){
         URL url;
-        InputStream inputStream;
+        InputStream inputStream = null;
         InputStreamReader inputStreamReader;
         BufferedReader bufferedReader;
         try {
@@ -111,6 +111,13 @@ public class RSSGenericFeedsAsync extends AsyncTask <Void, Void, Void> {
             e.printStackTrace();
             message = e.toString();
             Log.e(TAG, message, e);
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // null means the download failed, and message holds the error. backgroundTask then skips
