@@ -90,7 +90,7 @@ public class RSSGenericParser extends DefaultHandler {
             builder = null;
             if (-1 != currentindex) {
                 builder = new StringBuilder();
-            } else if (qName.equalsIgnoreCase("media:content") || qName.equalsIgnoreCase("media:thumbnail")) {
+            } else if (isParsing && (qName.equalsIgnoreCase("media:content") || qName.equalsIgnoreCase("media:thumbnail"))) {
                 String image_url = attributes.getValue("url");
                 currentitem.imgUrl = image_url;
             }
