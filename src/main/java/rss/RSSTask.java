@@ -126,9 +126,8 @@ public class RSSTask extends AsyncTask<String, Integer, String> {
                 }
             }
 
-            // New items come first, then stored ones, sorted newest first. The comparator treats
-            // dateless items as equal to everything, which can break its contract, so the sort may
-            // throw IllegalArgumentException.
+            // New items come first, then stored ones, sorted newest first. Items without a date
+            // sort last.
             tempRssList.addAll(tempList);
             try {
                 Collections.sort(tempRssList, dateComparator);
@@ -191,7 +190,7 @@ public class RSSTask extends AsyncTask<String, Integer, String> {
                             ArrayList<RSSItem> list2 = remove_duplicate(glist);
                             localList.clear();
                             for (int inner = 0; inner < list2.size(); inner++) {
-                                if (inner <= MAX_LIST_SIZE) localList.add(list2.get(inner));
+                                if (inner < MAX_LIST_SIZE) localList.add(list2.get(inner));
                             }
 
                             RSSUtils.saveRSSListToDisk(context, localList);
@@ -207,12 +206,13 @@ public class RSSTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Sorts newest first. A null item or null date compares as equal.
+     * Sorts newest first. Null items and items without a date sort last.
      */
     private final Comparator<RSSItem> dateComparator = new Comparator<RSSItem>() {
         @Override
         public int compare(final RSSItem object1, final RSSItem object2) {
-            if (object1 == null || object2==null || object1.ddate == null || object2.ddate==null) return 0;
+            if (object1 == null || object1.ddate == null) return (object2 == null || object2.ddate == null) ? 0 : 1;
+            if (object2 == null || object2.ddate == null) return -1;
             try {
                 return object2.ddate.compareTo(object1.ddate);
             } catch (NullPointerException e) {
@@ -260,9 +260,14 @@ public class RSSTask extends AsyncTask<String, Integer, String> {
             // assign our handler
             xmlreader.setContentHandler(theRssHandler);
             // get our data through the url class
-            InputSource is = new InputSource(callWebservice(urlToRssFeed));
-            // perform the synchronous parse
-            xmlreader.parse(is);
+            InputStream in = callWebservice(urlToRssFeed);
+            try {
+                InputSource is = new InputSource(in);
+                // perform the synchronous parse
+                xmlreader.parse(is);
+            } finally {
+                in.close();
+            }
         } catch (Exception ee) {
             ee.printStackTrace();
         }
@@ -438,7 +443,7 @@ public class RSSTask extends AsyncTask<String, Integer, String> {
             int minLength = Math.min(t1.length(), t2.length());
             // Compares 60% of the shorter title, minus one character. Titles of 20 and 30
             // characters compare (int)(20 * 0.6) - 1 = 11 characters.
-            int length = (int) (minLength * 0.6) - 1;
+            int length = Math.max(0, (int) (minLength * 0.6) - 1);
             t1Reduced = t1.substring(0, length);
             t2Reduced = t2.substring(0, length);
             if (!t1Reduced.equalsIgnoreCase(t2Reduced)) {
@@ -463,7 +468,7 @@ public class RSSTask extends AsyncTask<String, Integer, String> {
                 if (item1.guID != null && item.guID != null) {
                     if (item.guID.equalsIgnoreCase(item1.guID)) return true;
                 }
-                if (list.get(i).link.compareToIgnoreCase(link) == 0) return true;
+                if (item1.link != null && item1.link.compareToIgnoreCase(link) == 0) return true;
             }
         } catch (NullPointerException | IndexOutOfBoundsException e) {
             e.printStackTrace();
