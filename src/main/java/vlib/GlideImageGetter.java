@@ -114,7 +114,7 @@ public class GlideImageGetter implements Html.ImageGetter {
             textView.post(new Runnable() {
                 @Override
                 public void run() {
-                    cb.onSizeReady(textView.getWidth(), textView.getHeight());
+                    cb.onSizeReady(textView.getWidth(), Target.SIZE_ORIGINAL);
                 }
             });
         }
