@@ -285,7 +285,7 @@ public class WidgetConfigure extends AppCompatActivity {
 
                 SpannableStringBuilder test = new SpannableStringBuilder(cur_last);
                 test.setSpan(new ForegroundColorSpan(lastColor), l, test.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                view.setTextViewText(R.id.test_lastp, data.get_last());
+                view.setTextViewText(R.id.test_lastp, test);
 
             }
         }
@@ -302,10 +302,8 @@ public class WidgetConfigure extends AppCompatActivity {
         Gson gson = new Gson();
         String jsonString = gson.toJson(data, gStk.class);
         Intent buttonClickIntent = new Intent(context.getApplicationContext(), StockViewActivity.class);
-        // The request code is 1000 plus the sum of the characters. For example, "A%3AB" gives 1000
-        // + 65 + 37 + 51 + 65 + 66 = 1284. Strings with the same characters in any order get the
-        // same code.
-        int requstID = stringToInt(data.get_e() + "%3A" + data.get_tik());
+        // The request code is the widget id, so each widget keeps its own PendingIntent.
+        int requstID = id;
         buttonClickIntent.putExtra("SOURCE", data.get_e() + "%3A" + data.get_tik());
         buttonClickIntent.putExtra("DATA", jsonString);
 

@@ -48,6 +48,18 @@ public class WidgetJobsTest {
         assertTrue(d.screen().contains("* service stopped: widget.WidgetService"));
     }
 
+    @Test
+    public void twoWidgetsEachOpenTheirOwnStock() throws Exception {
+        // LON:RR and TLV:142 have the same character sum, which once gave both one PendingIntent
+        Device d = Device.on();
+        d.widgetAdd().tap("search_button").type("search_src_text", "RR").idle(2).tap("RR:LON").idle(3).menu("action_add").dialog("1 Min");
+        d.widgetAdd().tap("search_button").type("search_src_text", "142").idle(2).tap("142:TLV").idle(3).menu("action_add").dialog("1 Min");
+        d.idle(5).widgetTap(1);
+        assertEquals("LON%3ARR", d.top().getIntent().getStringExtra("SOURCE"));
+        d.back().widgetTap(2);
+        assertEquals("TLV%3A142", d.top().getIntent().getStringExtra("SOURCE"));
+    }
+
     private static String text(View w, int id) {
         return ((TextView) w.findViewById(id)).getText().toString();
     }
