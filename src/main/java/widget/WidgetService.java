@@ -100,7 +100,7 @@ public class WidgetService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
 
         int callType = 0;
 
@@ -159,6 +159,7 @@ public class WidgetService extends Service {
     public void onDestroy() {
         if (mTimer != null)
             mTimer.cancel();
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -270,7 +271,7 @@ public class WidgetService extends Service {
 
             // Repaints the same quote after 25 seconds. Because plast now equals last, the repaint
             // shows the price in the default color, so the change highlight lasts only until then.
-            new Timer().schedule(new fallbackRefresh(widgetId, stockq), FALLBACK_REFRESH);
+            handler.postDelayed(new fallbackRefresh(widgetId, stockq), FALLBACK_REFRESH);
         }
 
         protected void getDataNcheckWidgets() {
@@ -302,7 +303,8 @@ public class WidgetService extends Service {
 
                 // Stores the time read before the network call. Failed fetches never reach this
                 // line, so they are retried on the next tick.
-                getWItem(widgetId).lastUpdated = nowTime;
+                ClsWidget cur = getWItem(widgetId);
+                if (cur != null) cur.lastUpdated = nowTime;
             }
 
         }
@@ -314,7 +316,7 @@ public class WidgetService extends Service {
         gStk stock;
     }
 
-    private ClsWidget getWItem(int id) {
+    private synchronized ClsWidget getWItem(int id) {
         for (int x = 0; x < mWidList.size(); x++) {
             ClsWidget tw = mWidList.get(x);
             if (tw.widgetId == id) return tw;
@@ -408,10 +410,9 @@ public class WidgetService extends Service {
         Gson gson = new Gson();
         String json = gson.toJson(mQ, gStk.class);
 
-        // The id is 1000 plus the sum of the character codes, so "AB" gives 1000 + 65 + 66 = 1131.
-        // Strings with the same characters in another order get the same id. With
-        // FLAG_UPDATE_CURRENT, the later extras then replace the earlier ones.
-        int uniqueId = stringToInt(mQ.get_e() + "%3A" + mQ.get_tik());
+        // Each widget uses its own id as the request code, so with FLAG_UPDATE_CURRENT only that
+        // widget's earlier extras are replaced.
+        int uniqueId = widgetId;
 
         // "%3A" is a URL-encoded colon, giving exchange:ticker.
         notificationIntent.putExtra("SOURCE", mQ.get_e() + "%3A" + mQ.get_tik());
