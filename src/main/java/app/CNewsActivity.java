@@ -105,7 +105,12 @@ public class CNewsActivity extends AppCompatActivity {
                 // This is set before leaving so onSaveInstanceState can persist it across
                 // recreation.
                 isArticleVisited = true;
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                }
+                catch (android.content.ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
  

@@ -217,8 +217,13 @@ public class FragmentNewsPage extends Fragment {
                 // The listener is told after the viewer activity is started.
                 String baseUrl = VUtils.getUrlFromLink(rssItem.link);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(baseUrl));
-                startActivity(intent);
-                if (mListener != null) mListener.onArticleVisited();
+                try {
+                    startActivity(intent);
+                    if (mListener != null) mListener.onArticleVisited();
+                }
+                catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
         });
 

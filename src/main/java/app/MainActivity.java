@@ -1162,7 +1162,14 @@ public class MainActivity extends AppCompatActivity  implements FragfmentInterfa
             public void onClick(View v)
             {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(faqURL));
-                startActivity(i);
+                try
+                {
+                    startActivity(i);
+                }
+                catch (ActivityNotFoundException ex)
+                {
+                    ex.printStackTrace();
+                }
             }
         });
 
