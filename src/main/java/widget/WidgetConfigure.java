@@ -152,12 +152,13 @@ public class WidgetConfigure extends AppCompatActivity {
                 return false;
 
             } else {
-                // Both callbacks below clear and refill the same lists and replace the cursor. The
-                // suggestions shown therefore come from whichever search finishes last.
+                // Both callbacks below clear and refill the same lists and replace the cursor. A
+                // result for a query that is no longer in the box is dropped.
                 new StkSearchTask(context, query, new StkSearchTask.StkSearchListners() {
                     @Override
                     public void onCompleted(int count, ArrayList<StkSearchResult> data) {
                         // A negative count or an empty result keeps the previous suggestions.
+                        if (!query.equals(mSearchView.getQuery().toString())) return;
                         if ((count < 0) || (data.size() == 0)) return;
                         mResultString.clear();
                         mResultdata.clear();
@@ -184,6 +185,7 @@ public class WidgetConfigure extends AppCompatActivity {
                 new GV2SrchTask(context, query, new GV2SrchTask.GV2TikTaskCallback() {
                     @Override
                     public void onComplete(ArrayList<GV2SrchItem> data) {
+                        if (!query.equals(mSearchView.getQuery().toString())) return;
                         if (data.size() == 0) return;
                         mResultString.clear();
                         mResultdata.clear();
