@@ -593,9 +593,16 @@ public class FragmentStock extends Fragment {
         WSMVolley.getInstance(ctx).addToRequestQueue(sq);
     }
 
+    @Override
+    public void onDestroyView() {
+        dismissProgress();
+        progressDialog = null;
+        super.onDestroyView();
+    }
+
     private void showProgress(){
-        // Each call creates a new dialog and replaces the field, so dismissProgress closes only
-        // the most recent one.
+        // Each call dismisses any earlier dialog before creating a new one.
+        dismissProgress();
         progressDialog = new ProgressDialog(getContext());
 
         progressDialog.setMessage("Loading");
