@@ -10,7 +10,9 @@ import com.google.gson.Gson;
 import helper.GStkBase;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import msnm.Net;
@@ -60,7 +62,14 @@ public class GV2SrchTask extends AsyncTask<Void, Void, Void>
         if (!GStkBase.isOnLineBackGround(context))
             return null;
 
-        ArrayList<GV2SrchItem> l = GV2SrchTask.getGV2Ticker(query);
+        // The typed text is URL-encoded here, as getGV2Ticker appends it as given.
+        String q = query;
+        try {
+            q = URLEncoder.encode(query, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, e.toString());
+        }
+        ArrayList<GV2SrchItem> l = GV2SrchTask.getGV2Ticker(q);
         list.addAll(l);
         return null;
     }
