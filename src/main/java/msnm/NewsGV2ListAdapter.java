@@ -163,8 +163,10 @@ public class NewsGV2ListAdapter extends RecyclerView.Adapter<NewsGV2ListAdapter.
         holder.text2.setText(String.format("%s  %s", HtmlCompat.fromHtml(topic.getSource(),0), topic.getPublishTime()));
 
         // Rows without a thumbnail URL skip image loading.
-        if(topic.getThumbnail()==null|| topic.getThumbnail().getUrl() == null)
+        if(topic.getThumbnail()==null|| topic.getThumbnail().getUrl() == null) {
+            Glide.with(holder.image.getContext()).clear(holder.image);
             return;
+        }
 
         int dpSize= (int)(densityDpi*context.getResources().getDimension(R.dimen.list_item_thumbnail_size));
 
