@@ -634,7 +634,7 @@ public class FullUpdateAllTask extends AsyncTask<Void, Void, Void> {
             Gson gson = new Gson();
             ArrayList<MCQ> tmp = gson.fromJson(resp, new TypeToken<ArrayList<MCQ>>() {}.getType());
             if (tmp != null) mcqs.addAll(tmp);
-        } catch (IOException ignore) { ignore.printStackTrace();}
+        } catch (Exception ignore) { ignore.printStackTrace();}
         return mcqs;
     }
 
