@@ -448,7 +448,9 @@ public class FullUpdateAllTaskV2 {
                 Log.e(TAG, e.toString());
             }
         }
-        start_incr_gv2(TextUtils.join("|", gv2st), true);
+        if (!gv2st.isEmpty()) {
+            start_incr_gv2(TextUtils.join("|", gv2st), true);
+        }
     }
 
     /**
