@@ -258,7 +258,7 @@ public class GV2OneTaskV2 {
 
     Y7QRes y7res = new Gson().fromJson(response, Y7QRes.class);
 
-    if (y7res == null) {
+    if (y7res == null || y7res.quoteResponse == null) {
       Log.e(TAG, "null y7 for ");
       Log.e(TAG, "" + ytk);
       return;
