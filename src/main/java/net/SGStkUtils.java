@@ -261,7 +261,7 @@ public class SGStkUtils {
      * must not return null.
      */
     private static gStk SGStk2GStk(SGStk sgstk) {
-        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM d, h:mm a z", Locale.US);
 
         inputFormat.setTimeZone(TimeZone.getTimeZone("Asia/Singapore"));

@@ -55,7 +55,7 @@ public class NSEItem {
 
     private static final String nse_format_z = "MMM dd, yyyy HH:mm:ssz";
     private static final String nse_format = "MMM dd, yyyy HH:mm:ss";
-    private static final String msn_format = "hh:mm:ss dd-MM-yyyy";
+    private static final String msn_format = "HH:mm:ss dd-MM-yyyy";
     private static final String msn_ld_format = "dd-MM-yyyy";
     private static final String msn_lt_format = "HH:mm:ss";
     /**
