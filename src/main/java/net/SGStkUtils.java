@@ -156,6 +156,8 @@ public class SGStkUtils {
      * trip.
      */
     static gStk SGStk22GStk(SGStk2.SGStk22 qi) {
+        DecimalFormat df = (DecimalFormat) SGStkUtils.df.clone();
+        DecimalFormat dfvol = (DecimalFormat) SGStkUtils.dfvol.clone();
         double ltp_val = 0.0, change = 0.0, change_percent = 0.0, h = 0.0, l = 0.0, op = 0.0;
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM d, h:mm a z", Locale.US);
@@ -261,6 +263,7 @@ public class SGStkUtils {
      * must not return null.
      */
     private static gStk SGStk2GStk(SGStk sgstk) {
+        DecimalFormat df = (DecimalFormat) SGStkUtils.df.clone();
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         SimpleDateFormat outputFormat = new SimpleDateFormat("MMM d, h:mm a z", Locale.US);
 

@@ -107,6 +107,7 @@ public class SGXQuote {
      * Unlike SGStkUtils, a zero change counts as a rise: "+0.00" with "chg".
      */
     static void updateGSTKItem(gStk gstk, SGXQuote sgx) {
+        DecimalFormat df = (DecimalFormat) SGXQuote.df.clone();
 
 
         String changeStr;
