@@ -57,7 +57,9 @@ public class RSSUtils {
             xmlreader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xmlreader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             xmlreader.setContentHandler(new RSSGenericParser(list));
-            xmlreader.parse(new InputSource(callWebservice(url)));
+            try (InputStream in = callWebservice(url)) {
+                xmlreader.parse(new InputSource(in));
+            }
             return refineList(list);
 
         } catch (ParserConfigurationException e) {
