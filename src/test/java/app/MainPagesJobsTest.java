@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.device.Device;
 
-/** J9-J14: search and add, deep link, Market Today, World Market, watch-list page, drawer links. */
+/** Search and add, deep link, Market Today, World Market, watch-list page, drawer links. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,7 +72,7 @@ public class MainPagesJobsTest {
     }
 
     @Test
-    public void j09_searchAddsStockToPickedList() throws Exception {
+    public void searchAddsStockToPickedList() throws Exception {
         WatchUtils.saveAllWHeaders(app, Arrays.asList(new WHeader("Tech", "[\"NYSE%3AIBM\"]"),
                 new WHeader("Mine", "[\"NASDAQ%3AAAPL\"]")));
         Device d = started().run("tap action_search").run("type search_src_text goog").run("wait 2");
@@ -94,7 +94,7 @@ public class MainPagesJobsTest {
     }
 
     @Test
-    public void j10_deepLinkOpensSearchAdd() throws Exception {
+    public void deepLinkOpensSearchAdd() throws Exception {
         Device d = Device.on().deeplink("https://links.example/s?t=aapl&e=nasdaq").run("wait 2");
         assertTrue(d.top() instanceof SearchAddActivity);
         assertTrue(d.screen().contains("\"Apple Inc\""));
@@ -105,14 +105,14 @@ public class MainPagesJobsTest {
     }
 
     @Test
-    public void j10_unknownTickerShowsErrorAndCannotBeAdded() throws Exception {
+    public void unknownTickerShowsErrorAndCannotBeAdded() throws Exception {
         Device d = Device.on().deeplink("https://links.example/s?t=zzzz&e=nasdaq").run("wait 2");
         assertEquals("Error retrieving data, please try again", ShadowToast.getTextOfLatestToast());
         assertTrue(d.screen().contains("#action_add (ActionMenuItemView) \"Add\" (disabled)"));
     }
 
     @Test
-    public void j11_marketTodayShowsMarketAndOpensItsScreens() throws Exception {
+    public void marketTodayShowsMarketAndOpensItsScreens() throws Exception {
         Device d = started();
         String s = until(d, "#stock_layout_name (MaterialTextView) \"NASDAQ Composite\"");
         assertTrue(s, s.contains("#stock_layout_name (MaterialTextView) \"NASDAQ Composite\""));
@@ -133,7 +133,7 @@ public class MainPagesJobsTest {
     }
 
     @Test
-    public void j12_worldMarketListsGroupsAndFutures() throws Exception {
+    public void worldMarketListsGroupsAndFutures() throws Exception {
         Device d = refreshed(started()).run("tap World Market");
         String s = until(d, "- \"NASDAQ Composite\" | \"O: 18,");
         assertTrue(s, s.contains("- \"AMERICA\"") && s.contains("- \"NASDAQ Composite\" | \"O: 18,"));
@@ -154,7 +154,7 @@ public class MainPagesJobsTest {
     }
 
     @Test
-    public void j13_watchListRowsColourTapAndNews() throws Exception {
+    public void watchListRowsColourTapAndNews() throws Exception {
         Utils.setAutoRefresh(app, false);
         Device d = refreshed(started()).run("tap Watchlist");
         String s = until(d, "\"  Related news\"");
@@ -178,7 +178,7 @@ public class MainPagesJobsTest {
     }
 
     @Test
-    public void j14_drawerLinksSendTheirIntents() throws Exception {
+    public void drawerLinksSendTheirIntents() throws Exception {
         Device d = started().run("drawer");
         for (String k : new String[]{"nvdrawer_menu_feedback", "nvdrawer_menu_faq", "nvdrawer_menu_rateme",
                 "nvdrawer_menu_shareapp", "nvdrawer_menu_moreapps"}) d.run("tap " + k);

@@ -70,7 +70,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j1StartFreshInstallThenLaterLaunch() throws Exception {
+    public void startFreshInstallThenLaterLaunch() throws Exception {
         d = Device.boot();
         assertTrue(d.screen().contains("\"Select Main Market\""));
         d.run("dialog Select");
@@ -95,7 +95,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j2RefreshShowsQuotesColouredUpDown() throws Exception {
+    public void refreshShowsQuotesColouredUpDown() throws Exception {
         started().run("tap World Market").run("tap action_refresh");
         String s = MainPagesJobsTest.until(d, "\"Dow Jones Industrial Average\"");
         assertTrue(s.contains("#action_refresh") && !s.contains("action_bar_progress"));
@@ -106,13 +106,13 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j2OfflineRefreshShowsNoNetwork() throws Exception {
+    public void offlineRefreshShowsNoNetwork() throws Exception {
         started().run("network off").run("tap action_refresh").run("wait 1");
         assertEquals("No Network", snackbar());
     }
 
     @Test
-    public void j3ChangeMainMarket() throws Exception {
+    public void changeMainMarket() throws Exception {
         started().run("drawer").run("tap nvdrawer_menu_main_market_selector").run("dialog FTSE 100").run("dialog Select");
         assertEquals(4, MarketUtils.getMainMarketIndex(app));
         TextView label = d.top().findViewById(R.id.nvdrawer_menu_main_market);
@@ -121,7 +121,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j4CustomizeWorldMarkets() throws Exception {
+    public void customizeWorldMarkets() throws Exception {
         started().run("drawer").run("tap nvdrawer_menu_customize_world_market_selector")
                 .run("dialog Dow Jones Industrial Average").run("dialog OK");
         assertFalse(MarketUtils.getMarketEnabled(app)[1]);
@@ -135,7 +135,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j5AutoRefreshSwitch() throws Exception {
+    public void autoRefreshSwitch() throws Exception {
         started().run("drawer");
         assertTrue(d.screen().contains("[x] \"Auto refresh\""));
         d.run("tap nvdrawer_menu_switch_autorefresh");
@@ -146,7 +146,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j6AlertSettings() throws Exception {
+    public void alertSettings() throws Exception {
         started().run("drawer").run("tap nvdrawer_menu_alert_time");
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 30);
         d.run("dialog OK");
@@ -175,7 +175,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j7WatchListsCreateOpenRemove() throws Exception {
+    public void watchListsCreateOpenRemove() throws Exception {
         started().run("drawer").run("tap nvdrawer_menu_watchelist_create").run("type textinput_layout_edit_text Tech").run("dialog OK");
         assertEquals("Tech", WatchUtils.getAllWHeaders(app).get(1).getTitle());
         assertTrue(d.screen().contains("\"Tech\""));
@@ -196,7 +196,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j7SortWatchListFromItsPageMenu() throws Exception {
+    public void sortWatchListFromItsPageMenu() throws Exception {
         WatchUtils.saveAllWHeaders(app, Collections.singletonList(
                 new WHeader("Mine", "[\"NYSE%3AIBM\",\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\"]")));
         started().run("tap Mine");
@@ -211,7 +211,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j7WatchListTitleMistakes() throws Exception {
+    public void watchListTitleMistakes() throws Exception {
         started().run("drawer").run("tap nvdrawer_menu_watchelist_create").run("dialog OK");
         assertEquals("WatchList must have Title", snackbar());
 
@@ -224,7 +224,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j8EditWatchListFromItsPageMenuAndLongPress() throws Exception {
+    public void editWatchListFromItsPageMenuAndLongPress() throws Exception {
         WatchUtils.saveAllWHeaders(app, Arrays.asList(new WHeader("Tech", "[\"NASDAQ%3AGOOGL\"]"),
                 new WHeader("Mine", "[\"NASDAQ%3AGOOGL\",\"NASDAQ%3AAAPL\",\"NYSE%3AIBM\"]")));
         started().run("tap Mine");
@@ -245,7 +245,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j15UpdatePromptAndMsnKeyFromRemoteConfig() throws Exception {
+    public void updatePromptAndMsnKeyFromRemoteConfig() throws Exception {
         File config = File.createTempFile("remoteconfig", ".properties");
         System.setProperty("wsm.remoteconfig", config.getPath());
         try {
@@ -270,7 +270,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j16BackClosesDrawerThenRateDialogOnFourthLaunch() throws Exception {
+    public void backClosesDrawerThenRateDialogOnFourthLaunch() throws Exception {
         started().run("drawer");
         d.back();
         assertTrue(d.screen().contains("\"Market Today\""));
@@ -295,7 +295,7 @@ public class MainScreenJobsTest {
     }
 
     @Test
-    public void j17HiddenAdSwitch() throws Exception {
+    public void hiddenAdSwitch() throws Exception {
         started();
         d.back().run("launch");
         assertEquals(1, ((ViewGroup) d.top().findViewById(R.id.ad_frame)).getChildCount());

@@ -26,7 +26,7 @@ import rss.RSSItem;
 import rss.RSSUtils;
 import standin.device.Device;
 
-/** J21-J24: market news feed, news reader, news lists, company news; the main market is NASDAQ Composite. */
+/** Market news feed, news reader, news lists, company news; the main market is NASDAQ Composite. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
@@ -51,7 +51,7 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void j21_marketNewsFeedIsMergedSavedAndShown() throws Exception {
+    public void marketNewsFeedIsMergedSavedAndShown() throws Exception {
         Device d = started();
         // Yahoo's two feeds and Google News carry the same 8 US and world items: merged once, newest first.
         ArrayList<RSSItem> saved = RSSUtils.getRSSListFromDisk(RuntimeEnvironment.getApplication());
@@ -75,7 +75,7 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void j22_newsReaderOpensAndSharesTheArticle() throws Exception {
+    public void newsReaderOpensAndSharesTheArticle() throws Exception {
         Device d = started().run("drawer").run("tap nvdrawer_menu_market_news").run("tap " + ALPHABET);
         assertTrue(d.top() instanceof NewsViewDetailsActivity);
         assertEquals(1, ((ViewPager) d.top().findViewById(R.id.container)).getCurrentItem());
@@ -90,7 +90,7 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void j23_newsListsOpenLinksAndResolveMsnArticles() throws Exception {
+    public void newsListsOpenLinksAndResolveMsnArticles() throws Exception {
         // Main-market list: RSS items carry no article id, so the link opens as it is.
         Device d = started().run("tap stock_layout_news_frame_2");
         assertTrue(d.top() instanceof MNewsActivity);
@@ -113,7 +113,7 @@ public class NewsJobsTest {
     }
 
     @Test
-    public void j24_companyNewsFromTheStockScreenOpensLink() throws Exception {
+    public void companyNewsFromTheStockScreenOpensLink() throws Exception {
         // A mover on Market Today opens the single-stock screen.
         Device d = started().run("tap GOOGL").run("tap layout_stock_details_button_companynews").run("wait 1");
         assertTrue(d.top() instanceof CNewsActivity);

@@ -48,7 +48,7 @@ public class StockJobsTest {
     private Device d;
 
     @Test
-    public void j18StockPagerDetailsChartsNewsNotesShareAlert() throws Exception {
+    public void stockPagerDetailsChartsNewsNotesShareAlert() throws Exception {
         d = Device.boot().run("dialog Select");
         // the user's list holds GOOGL and IBM (IBM has no MSN news, so its page keeps "Company news")
         WatchUtils.addItemToWatchListByIndex(app, 0, "NYSE%3AIBM");
@@ -102,7 +102,7 @@ public class StockJobsTest {
     }
 
     @Test
-    public void j19SingleStockFromMoversAndRelated() throws Exception {
+    public void singleStockFromMoversAndRelated() throws Exception {
         d = Device.boot().run("dialog Select").run("menu Refresh").idle(8);
 
         d.tap("International Business Machines Corp").idle(2);
@@ -124,7 +124,7 @@ public class StockJobsTest {
     }
 
     @Test
-    public void j20CurrenciesChangeReverseCalculateReorderSaved() throws Exception {
+    public void currenciesChangeReverseCalculateReorderSaved() throws Exception {
         d = Device.boot().run("dialog Select").idle(3);
         d.tap("EUR/USD");
         assertEquals(CurrenciesActivity.class, d.top().getClass());
