@@ -198,7 +198,7 @@ public class FragmentMarketList extends Fragment  {
         String m = "tickers/"+info+": ";
         for(int i =0; i<mlisjA.size(); i++)
         {
-            m=m+(String)mlisjA.get(i)+", ";
+            m=m+mlisjA.get(i)+", ";
         }
     }
     private void print_gStkList(List<gStk>gstk, String info)
@@ -206,7 +206,7 @@ public class FragmentMarketList extends Fragment  {
         String m = "List/"+info+">>\n";
         for(int i =0; i<gstk.size(); i++)
         {
-            gStk stk = (gStk) gstk.get(i);
+            gStk stk = gstk.get(i);
             m =m+stk.get_e()+":"+stk.get_tik()+stk.get_name()+"         "+stk.get_last()+"\n";
         }
     }

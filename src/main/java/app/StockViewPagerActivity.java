@@ -969,7 +969,7 @@ public class StockViewPagerActivity extends AppCompatActivity {
             TextView textView = view.findViewById(R.id.stock_layout_name);
             textView.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
             // Padding is in raw pixels, not dp.
-            textView.setPadding((int)(20), (int)(20), (int)0, (int)(20));
+            textView.setPadding(20, 20, 0, 20);
 
             textView = view.findViewById(R.id.stock_layout_new_exchg_tik);
             if (textView != null) {
@@ -1463,7 +1463,7 @@ public class StockViewPagerActivity extends AppCompatActivity {
                             // The parsed response is a map keyed by symbol, and only the entry for
                             // csymbol is used. A chart is drawn only when both chart and exchange
                             // are present; every other outcome is logged and the old image stays.
-                            MV2QuoteSummary mv2qs = (MV2QuoteSummary) MV2QuoteSummary.parse_response_one(s).get(finalCsymbol);
+                            MV2QuoteSummary mv2qs = MV2QuoteSummary.parse_response_one(s).get(finalCsymbol);
 
                             if (mv2qs != null) {
 

@@ -124,7 +124,7 @@ public class CMAdapter  extends ArrayAdapter < gStk > {
                         // The fixed count of 3 matches itemViewIds and the length of yHolders.
                         for ( int i = 0; i < 3; i ++ )
                             {
-                                View itemView= ( View) holder.footerItems.findViewById ( itemViewIds[i]);
+                                View itemView= holder.footerItems.findViewById ( itemViewIds[i]);
                                 holder.yHolders[i]= new ViewHolder.YHolder ( itemView );
                             }
                     }

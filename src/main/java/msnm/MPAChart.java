@@ -193,7 +193,7 @@ public class MPAChart {
 
 		yRAxis.setSpaceBottom(20f);
 
-		XAxis xAx = (XAxis) combinedChart.getXAxis();
+		XAxis xAx = combinedChart.getXAxis();
 
 		xAx.setPosition(XAxisPosition.TOP_INSIDE);
 		xAx.setValueFormatter(new AxisXValueFormatorV2(ct));
@@ -484,7 +484,7 @@ public class MPAChart {
 			double price = o1.getP();
 			entriesPorter.add(new Entry((float) ash, (float) o1.getP()));
 			ppLine = (float) dPP;
-			ppEntriesPorter.add(new Entry((float) ash, (float) ppLine));
+			ppEntriesPorter.add(new Entry((float) ash, ppLine));
 			// A price equal to the previous close goes to the above set; only strictly lower
 			// prices go below.
 			if (price<dPP){
@@ -499,9 +499,9 @@ public class MPAChart {
 				entriesPorter.add(new Entry(x, (float) o2.getP()));
 				ppEntriesPorter.add(new Entry(x, ppLine));
 				if (y<dPP){
-					priceBPPEntriesPorter.add(new Entry(x, (float) y));
+					priceBPPEntriesPorter.add(new Entry(x, y));
 				}else{
-					priceAPPEntriesPorter.add(new Entry(x, (float) y));
+					priceAPPEntriesPorter.add(new Entry(x, y));
 				}
 
 			}
@@ -728,7 +728,7 @@ public class MPAChart {
 				}catch (IndexOutOfBoundsException e) {
 					return "";
 				}
-				date2000.add(Calendar.MINUTE, (int)xx);
+				date2000.add(Calendar.MINUTE, xx);
 			}else
 				date2000.add(Calendar.MINUTE, (int)value);
 			hhmm = sdf.format(date2000.getTime());

@@ -110,14 +110,14 @@ public class MPAChartMV2 {
                             // point. Otherwise the bar set stays empty.
                             if (series.volumes != null && !series.volumes.isEmpty() && series.volumes.size() >= limit) {
                                 float valuef2 = (float) series.volumes.get(i).doubleValue();
-                                valuesBarE1.add(new BarEntry((float) x5, (float) valuef2));
+                                valuesBarE1.add(new BarEntry((float) x5, valuef2));
                             }
                         } else {
                             values.add(new Entry( (float)timeIL, ((float) valuef)));
                             valuesP.add(new Entry((float)timeIL, ((float) refPrice)));
                             if (series.volumes != null && !series.volumes.isEmpty() && series.volumes.size() >= limit) {
                                 float valuef2 = (float) series.volumes.get(i).doubleValue();
-                                valuesBarE1.add(new BarEntry((float) timeIL, (float) valuef2));
+                                valuesBarE1.add(new BarEntry((float) timeIL, valuef2));
                             }
                         }
                     } catch (Exception e) {
@@ -136,10 +136,10 @@ public class MPAChartMV2 {
                 calendarE.setTime(sdfu.parse(endD));
                 if (chartType.equalsIgnoreCase("5D") || chartType.equalsIgnoreCase("5D1H")) {
                     float valuef = (float) refPrice;
-                    valuesP.add(new Entry(valuesP.size(), (float) valuef));
+                    valuesP.add(new Entry(valuesP.size(), valuef));
                 } else {
                     float valuef = (float) refPrice;
-                    valuesP.add(new Entry(calendarE.getTimeInMillis() / (60 * 1000), (float) valuef));
+                    valuesP.add(new Entry(calendarE.getTimeInMillis() / (60 * 1000), valuef));
                 }
             }
 

@@ -265,7 +265,7 @@ public class FullUpdateAllTask extends AsyncTask<Void, Void, Void> {
                             for (Y7SparcRes.spark.ResultObject obj : result) {
                                 // Only the first spark response per symbol is kept, and a later
                                 // result with the same symbol replaces an earlier one.
-                                y7spk.put(obj.symbol, (Y7SparcRes.spark.Y7Spark) obj.response.get(0));
+                                y7spk.put(obj.symbol, obj.response.get(0));
                             }
                         }
                     } else {
