@@ -324,14 +324,6 @@ public class WidgetConfigure extends AppCompatActivity {
         widgetManager.updateAppWidget(id, view);
     }
 
-    private int stringToInt(String src) {
-        int intdata = 1000;
-        for (int i = 0; i < src.length(); i++) {
-            intdata += (Integer.valueOf(src.charAt(i)));
-        }
-        return intdata;
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -437,16 +437,6 @@ public class WidgetService extends Service {
         appWidgetManager.updateAppWidget(widgetId, views);
     }
 
-    private int stringToInt(String mS) {
-        int id = 1000;
-
-        for (int x = 0; x < mS.length(); x++) {
-            id = id + Integer.valueOf(mS.charAt(x));
-        }
-
-        return id;
-    }
-
     @Override
     public IBinder onBind(Intent intent) {
         return null;
