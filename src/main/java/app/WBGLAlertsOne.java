@@ -44,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import msnm.MCQ;
@@ -63,6 +64,7 @@ public class WBGLAlertsOne extends Worker {
 
     private static final String TAG = "wsm/WBGLOne";
     private static final String CHANNEL_ID = "WSM";
+    private final CountDownLatch checked = new CountDownLatch(1);
 
     public static void startWBGLAlertsOne(Context context, WorkerParameters workerParams, int delayMinutes ) {
         // The unique work name includes the delay. A new request with the same delay replaces the
@@ -91,10 +93,15 @@ public class WBGLAlertsOne extends Worker {
         // schedules no retry.
         if( GStkBase.isOnline(getApplicationContext()) ){
             work_background_task();
+            // The price update runs on the AsyncTask pool and alerts are checked in its callback,
+            // so this waits for that check before the work counts as done.
+            try {
+                checked.await();
+            } catch (InterruptedException e) {
+                Log.e(TAG, e.toString());
+            }
         }
 
-        // The price update runs on the AsyncTask pool, so this returns before prices arrive;
-        // alerts are checked in the update callback.
         return Result.success();
     }
 
@@ -139,6 +146,7 @@ public class WBGLAlertsOne extends Worker {
                         checkAlerts(appContext, updObjList );
                     }
                 }
+                checked.countDown();
             }
 
         });

@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.service.notification.StatusBarNotification;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import helper.ClsAlert;
 
 import java.util.Arrays;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.device.Device;
 
@@ -88,5 +92,25 @@ public class AlertJobsTest {
         d.tapNotification(1);
         assertTrue(d.top() instanceof StockViewActivity);
         assertEquals("NYSE%3AIBM", d.top().getIntent().getStringExtra("SOURCE"));
+    }
+
+    @Test
+    public void alertCheckIsDoneBeforeItsWorkCountsAsFinished() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        WatchUtils.saveAllWHeaders(app, Arrays.asList(new WHeader("Mine", "[\"NYSE%3AIBM\"]")));
+        AlertUtils.SaveAlertList(app, Arrays.asList(new ClsAlert("IBM", "NYSE", "IBM", true, ClsAlert.TRIG_TYPE_GT, 200)));
+        Device.boot().run("dialog Select");
+        WBGLAlertsOne.startWBGLAlertsOne(app, null, 0);
+        // The main thread runs only between looks, and the alert is checked there, in the price
+        // update's callback: at the first look that finds the work finished, the check has run.
+        WorkInfo.State state = null;
+        for (int i = 0; i < 100 && (state == null || !state.isFinished()); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+            List<WorkInfo> l = WorkManager.getInstance(app).getWorkInfosForUniqueWork("com.vatoobha.wsm_0").get();
+            state = l.isEmpty() ? null : l.get(0).getState();
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, state); // IBM at 231.30 is above 200
+        assertFalse(AlertUtils.GetAlertList(app).get(0).isActive());
     }
 }
