@@ -22,8 +22,8 @@ public class MSNUtils {
     /**
      * Opens an article in a viewer. A null topic does nothing, and a topic without an article id
      * opens its own URL. Otherwise a source link cached for the id is opened, or else the detail
-     * service is asked for it. A parse failure, an id mismatch or a request error opens the
-     * topic's own URL.
+     * service is asked for it. A parse failure, an id mismatch, an empty source link or a request
+     * error opens the topic's own URL.
      */
     public static void launch_article_url(final Context context, final MSNTopic topic) {
 
@@ -80,8 +80,8 @@ public class MSNUtils {
 
                             WSMVolley.putDUrlintoLocalCache(context, topic.getArticleId(), debugUri);
                             start_url(context, debugUri);
+                            return;
                         }
-                        return;
                     }
 
                 } catch (Exception ex) {

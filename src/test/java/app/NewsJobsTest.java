@@ -104,6 +104,9 @@ public class NewsJobsTest {
         assertTrue(d.top().getIntent().getStringExtra("DATA").contains("https://www.msn.com/en-us/money/markets/"));
         d.run("tap " + ALPHABET).run("wait 1");
         assertEquals("android.intent.action.VIEW " + ALPHABET_URL, lastOther(d));
+        // An article that MSN wrote itself has no source link: its topic's own link opens.
+        d.run("tap Alphabet to hold its annual meeting online").run("wait 1");
+        assertEquals("android.intent.action.VIEW https://www.msn.com/en-us/money/markets/alphabet-to-hold-its-annual-meeting-online/ar-AAn21", lastOther(d));
 
         // A stock's news: the pager's news block opens MNNewsGV2Activity.
         d.run("back").run("tap GOOGL").run("wait 2").run("tap stock_layout_news_frame_2");

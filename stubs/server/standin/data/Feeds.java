@@ -499,10 +499,12 @@ final class Feeds {
                         "endTime", utc(ri[0].equals("1d") ? s.close : s.end, ISO), "priceHigh", s.r(s.hi), "priceLow", s.r(s.lo)));
     }
 
+    /** An article's details; one that MSN wrote itself (its link on www.msn.com) has no source link. */
     Reply detail(String[] p) {
         for (News n : book.news)
             if (p.length == 2 && p[1].equals("AA" + n.id))
-                return json(200, o("id", p[1], "type", "article", "title", n.t, "abstract", n.sn, "locale", p[0], "sourceHref", n.u));
+                return json(200, o("id", p[1], "type", "article", "title", n.t, "abstract", n.sn, "locale", p[0],
+                        "sourceHref", n.u.startsWith("https://www.msn.com/") ? "" : n.u));
         return json(404, o("error", "NotFound"));
     }
 
