@@ -673,20 +673,18 @@ public class Migrate {
     private static void removeDuplicatInMaps(ArrayList<GV2Ticker> old_maps) {
         sortMaps(old_maps);
 
-        // The body runs at most four times (try1 = 3, 2, 1, 0), so at most four duplicate pairs
-        // are removed per call; any further pair stays in the list.
+        // The body runs at most four times (try1 = 3, 2, 1, 0), so at most four duplicate entries
+        // are removed per call; any further duplicate stays in the list.
         int try1 = 3;
         do {
-            // getDupIndex only compares neighbours, so this relies on the sort above. Removing
-            // index+1 before index drops exactly the two entries of the pair; in the other order
-            // the second remove would hit the entry after the pair.
+            // getDupIndex only compares neighbours, so this relies on the sort above.
             int index = getDupIndex(old_maps);
             if(index < 0)
                 break;
             Log.d(TAG, "try1="+try1);
             Log.d(TAG, "index="+index);
-            // Remove both entries of the duplicate pair
-            old_maps.remove(index+1);old_maps.remove(index);
+            // Remove the second entry of the duplicate pair, so the first one is kept
+            old_maps.remove(index+1);
 
         }while(--try1>=0);
 
@@ -714,8 +712,8 @@ public class Migrate {
                 break;
             Log.d(TAG, "try1="+try1);
             Log.d(TAG, "index="+index);
-            // Remove both entries of the duplicate pair
-            old_maps.remove(index+1);old_maps.remove(index);
+            // Remove the second entry of the duplicate pair, so the first one is kept
+            old_maps.remove(index+1);
 
         }while(--try1>=0);
 
